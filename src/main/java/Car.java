@@ -49,6 +49,7 @@ public final class Car {
     public int delayTimer;
     public int endTimer;
     public int[] spriteIds;
+    public int damage;
     // Per AI slot: [0] speed factor, [1] charge limit, [2] charge threshold,
     // [3] wait threshold, [4] health, [5] max health, [6] marker frame
     public static int[][] slotStats;
@@ -157,7 +158,7 @@ public final class Car {
      * else changes, and false when they are apart or cannot collide.
      */
     public final boolean handleCollision(Car other) {
-        if (RacingCanvas.lapState > 3) return false;
+        if (RacingCanvas.lap > 3) return false;
 
         if (Math.abs(relativeForward(this, other)) >= 2048) return false;
 
@@ -207,11 +208,11 @@ public final class Car {
             // segment entry held in steerRate.
             switch (this.lateralVel) {
                 case 0:
-                    if (RacingCanvas.level < 8)
-                        RacingCanvas.level++;
+                    if (RacingCanvas.multiplier < 8)
+                        RacingCanvas.multiplier++;
                     break;
                 case 1:
-                    RacingCanvas.score += 1000;
+                    RacingCanvas.raceEarnings += 1000;
                     // (short) 61440 is the same bit pattern as the -4096 written by
                     // checkObstacles: kind 0xF with index 0. No branch of checkObstacles handles
                     // that kind, and the entry is non-zero, so the segment stops acting.
@@ -290,7 +291,7 @@ public final class Car {
                 }
 
                 if (isCar.getHealth() <= 0) {
-                    RacingCanvas.flashTimer = 1800;
+                    RacingCanvas.slowMotionTimer = 1800;
                     isCar.setState(bState == 3 ? 8 : 7);
                     isCar.stateArg = 333;
                 } else {
@@ -356,12 +357,12 @@ public final class Car {
             // Damage is 8. The player's gear raises it to 25, 50 or 100 during the first 800 ms of
             // frameOffset, which applyControls restarts when a gear is engaged.
             int h = 8;
-            if (RacingCanvas.playerCar.gear >= 1 && RacingCanvas.frameOffset < 800)
+            if (RacingCanvas.playerCar.gear >= 1 && RacingCanvas.sideHitDistance < 800)
                 h = RacingCanvas.playerCar.gear == 1 ? 25 : RacingCanvas.playerCar.gear == 2 ? 50 : 100;
             bCar.damage(h);
 
             if (bCar.getHealth() <= 0) {
-                RacingCanvas.flashTimer = 1800;
+                RacingCanvas.slowMotionTimer = 1800;
                 this.stateArg = 233;
                 bCar.setState(thisPos > otherPos ? 8 : 7);
             } else
@@ -412,7 +413,7 @@ public final class Car {
         // kind 3 cars are not knocked out while the player is in state 9.
         if (this.kind == 3 && RacingCanvas.playerCar.state == 9) return;
 
-        int wd = RacingCanvas.viewDistance;
+        int wd = RacingCanvas.roadHalfWidth;
         if (this.lateralPos < 0) {
             this.lateralPos = -wd;
             this.setState(8);
@@ -430,7 +431,7 @@ public final class Car {
             RacingCanvas.awardPoints(19);
         else if (this.kind == 1)
             RacingCanvas.awardPoints(17);
-        RacingCanvas.flashTimer = 1800;
+        RacingCanvas.slowMotionTimer = 1800;
     }
 
     /**
@@ -440,16 +441,16 @@ public final class Car {
     public final void checkObstacles() {
         boolean isPlayer = this == RacingCanvas.playerCar;
 
-        if (RacingCanvas.lapState > 3) return;
+        if (RacingCanvas.lap > 3) return;
 
         int halfHeight = this.stats[5] / 2;
         // Bits 2-3 of laneFlags: 3 means walls on both sides, 2 left only, 1 right only.
-        int f = (RacingCanvas.laneFlags[this.segment] & 0xc) >> 2;
+        int f = (RacingCanvas.segmentExtras[this.segment] & 0xc) >> 2;
         boolean leftBlocked = f == 3 || f == 2;
         boolean rightBlocked = f == 3 || f == 1;
 
         // The walls stand halfHeight inside ±viewDistance, so the car's edge meets viewDistance.
-        int leftSidewalkLine = -RacingCanvas.viewDistance / 1 + halfHeight;
+        int leftSidewalkLine = -RacingCanvas.roadHalfWidth / 1 + halfHeight;
         int rightSidewalkLine = -leftSidewalkLine;
 
         if (this.lateralPos < leftSidewalkLine && leftBlocked) {
@@ -494,16 +495,16 @@ public final class Car {
             // roadSpriteSlot packs two element indices (bits 0-6 and 7-13) and a type (bits
             // 14-15). Type 2 or 3 blocks, type 1 or 3 crashes, type 0 does nothing. Only those two
             // elements of the group are tested.
-            int str = RacingCanvas.roadSpriteSlot[objectIndex];
+            int str = RacingCanvas.sceneryWidths[objectIndex];
             int minLen = (str & 0x7f) >> 0;
             int maxLen = (str & 0x3f80) >> 7;
             int type = (str & 0xC000) >> 14;
             boolean canHit = type == 2 || type == 3;
             boolean canWin = type == 1 || type == 3;
 
-            for (int i = 0; i < RacingCanvas.roadFlags[objectIndex]; i++) {
+            for (int i = 0; i < RacingCanvas.sceneryPartCounts[objectIndex]; i++) {
                 if (i != minLen && i != maxLen) continue;
-                short[] obstaclePtr = RacingCanvas.roadSprites[objectIndex][i];
+                short[] obstaclePtr = RacingCanvas.sceneryParts[objectIndex][i];
                 // A crash needs the car to have entered the segment this frame or to be in its
                 // first half.
                 boolean v2 = !(this.prevSegment == this.segment && this.progress > 512);
@@ -569,7 +570,7 @@ public final class Car {
         } else if (segFlags == 0x1001 || (segFlags == 0x1000 && this.progress >= 512)) {
             // Past that point, off-track cars are put back at the road edge instead.
             if (isOffTrack()) {
-                this.lateralPos = (RacingCanvas.viewDistance - (this.stats[5] >> 1)) * (this.lateralPos > 0 ? 1 : -1);
+                this.lateralPos = (RacingCanvas.roadHalfWidth - (this.stats[5] >> 1)) * (this.lateralPos > 0 ? 1 : -1);
                 if (this.lateralPos > 0)
                     changeState(6);
                 else
@@ -581,9 +582,9 @@ public final class Car {
             byte rewardSequence = -1;
             RacingCanvas.playSound(1);
 
-            short objectX = RacingCanvas.objX[objectIndex];
-            int typeIndex = RacingCanvas.laneTypes[objectIndex] & 0xff;
-            int objectWidth = RacingCanvas.laneExtra[typeIndex];
+            short objectX = RacingCanvas.roadObjectX[objectIndex];
+            int typeIndex = RacingCanvas.roadObjectTypes[objectIndex] & 0xff;
+            int objectWidth = RacingCanvas.objectOffsets[typeIndex];
             int startProgress = this.prevProgress;
             // Coming from the previous segment, the sweep starts at 0.
             if (this.prevSegment < this.segment) startProgress = 0;
@@ -595,7 +596,7 @@ public final class Car {
                     startProgress < this.progress)
                 return;
 
-            byte objFlags = RacingCanvas.objectFlags[typeIndex];
+            byte objFlags = RacingCanvas.objectParamA[typeIndex];
             if (spansOverlap(this.lateralPos - halfHeight, this.lateralPos + halfHeight,
                     objectX - (objectWidth >> 1), objectX + (objectWidth >> 1))) {
                 // impactX is the hit offset as a percentage of the combined half widths, and
@@ -610,9 +611,9 @@ public final class Car {
                 RacingCanvas.impactY /= 10 * ((objectWidth < 2 ? 2 : objectWidth) >> 1);
                 // Objects with flag 2 never crash or bounce the car. With a reward entry they also
                 // clear the segment.
-                if ((objFlags & 2) != 0 && RacingCanvas.objectRewards[typeIndex] != null) {
-                    rewardSequence = RacingCanvas.objectRewards[typeIndex][1];
-                    rewardFrame = RacingCanvas.objectRewards[typeIndex][2];
+                if ((objFlags & 2) != 0 && RacingCanvas.objectSpawns[typeIndex] != null) {
+                    rewardSequence = RacingCanvas.objectSpawns[typeIndex][1];
+                    rewardFrame = RacingCanvas.objectSpawns[typeIndex][2];
                     RacingCanvas.segmentFlags[this.segment] = -4096;
                     RacingCanvas.pickupState = 0;
                 }
@@ -658,7 +659,7 @@ public final class Car {
      * checkpointCount, one past the checkpoint rows, with 50 health and marker -1. carCount
      * restarts the 1500 ms wait in tick.
      */
-    public static void resetRound() {
+    public static void callPolice() {
         Car chaseCar = RacingCanvas.rivalCar;
         Car player = RacingCanvas.playerCar;
         if (!chaseCar.active) {
@@ -668,14 +669,14 @@ public final class Car {
             chaseCar.setTrackPosition(player.segment, player.progress, -250);
             chaseCar.updateSlots(true);
             chaseCar.lateralPos = findFreeLane(0);
-            chaseCar.slot = RacingCanvas.checkpointCount;
-            slotStats[RacingCanvas.checkpointCount][0] = 0;
-            slotStats[RacingCanvas.checkpointCount][1] = 0;
-            slotStats[RacingCanvas.checkpointCount][2] = 0;
-            slotStats[RacingCanvas.checkpointCount][5] = 50;
-            slotStats[RacingCanvas.checkpointCount][3] = 0;
-            slotStats[RacingCanvas.checkpointCount][4] = slotStats[RacingCanvas.checkpointCount][5];
-            slotStats[RacingCanvas.checkpointCount][6] = -1;
+            chaseCar.slot = RacingCanvas.racerCount;
+            slotStats[RacingCanvas.racerCount][0] = 0;
+            slotStats[RacingCanvas.racerCount][1] = 0;
+            slotStats[RacingCanvas.racerCount][2] = 0;
+            slotStats[RacingCanvas.racerCount][5] = 50;
+            slotStats[RacingCanvas.racerCount][3] = 0;
+            slotStats[RacingCanvas.racerCount][4] = slotStats[RacingCanvas.racerCount][5];
+            slotStats[RacingCanvas.racerCount][6] = -1;
             chaseCar.mode = 5;
             RacingCanvas.carCount = 0;
         }
@@ -688,7 +689,7 @@ public final class Car {
         if (!active) return;
 
         RacingCanvas.carCount += delta;
-        if (RacingCanvas.trafficActive)
+        if (RacingCanvas.trafficEnabled)
             RacingCanvas.raceOver = false;
 
         // Cars with no health are pinned to the player's spot and skip steering.
@@ -707,16 +708,16 @@ public final class Car {
 
         updateSlots(false);
         int gap = getLateralOffset();
-        int wd = RacingCanvas.viewDistance;
+        int wd = RacingCanvas.roadHalfWidth;
         int right = wd - stats[5];
         int left = -right;
 
         // While any slotted AI car in mode 1 is alive, the rival holds 350 off the player's side,
         // switching sides near the edges.
         boolean anyMoving = false;
-        if (RacingCanvas.carsActive) {
-            for (int i = 0; i < RacingCanvas.aiCars.length; i++) {
-                Car trafficCar = RacingCanvas.aiCars[i];
+        if (RacingCanvas.opponentsEnabled) {
+            for (int i = 0; i < RacingCanvas.opponents.length; i++) {
+                Car trafficCar = RacingCanvas.opponents[i];
                 if (trafficCar.active && trafficCar.getHealth() > 0 && trafficCar.mode == 1 && trafficCar.slot >= 0) {
                     anyMoving = true;
                     break;
@@ -765,7 +766,7 @@ public final class Car {
                 updateMotion(delta, steerToward(lateralPosFinal, stats[2], delta), false);
 
                 // Before phaseTimer reaches 190, the rival drops back to -250 and leaves.
-                if (RacingCanvas.phaseTimer >= 190) {
+                if (RacingCanvas.nitro >= 190) {
                     if (anyMoving) {
                         gap = lerpLane(delta, gap, -110);
                     } else if (playerSpeed > cruiseSpeed) {
@@ -827,7 +828,7 @@ public final class Car {
         boolean lastFrame = false;
 
         RacingCanvas.setSpriteSequence(slotIdx, sequence);
-        int frameCount = RacingCanvas.spriteAnchors[RacingCanvas.slotKinds[slotIdx]][RacingCanvas.slotPhase[slotIdx]] & 0xff;
+        int frameCount = RacingCanvas.animFrameCounts[RacingCanvas.slotKinds[slotIdx]][RacingCanvas.slotSequence[slotIdx]] & 0xff;
         int frame = elapsed * frameCount / duration;
         if (frame > frameCount - 1) {
             frame = frameCount - 1;
@@ -847,15 +848,15 @@ public final class Car {
         RacingCanvas.graphics.setClip(0, 20, 128, 83);
         if (!active || kind == 1 && slot < 0) return;
         int seq1;
-        int xOff = RacingCanvas.segmentSlopes[layer] * progress / 1000;
-        int yOff = RacingCanvas.segmentCurves[layer] * progress / 1000;
-        int zOff = RacingCanvas.laneWidths[layer] * progress / 1000;
-        int xx = xOff + lateralPos + RacingCanvas.segmentYs[layer];
-        int yy = yOff + RacingCanvas.segmentScales[layer];
-        int zz = zOff + RacingCanvas.segmentX[layer];
+        int xOff = RacingCanvas.segDX[layer] * progress / 1000;
+        int yOff = RacingCanvas.segDZ[layer] * progress / 1000;
+        int zOff = RacingCanvas.segDY[layer] * progress / 1000;
+        int xx = xOff + lateralPos + RacingCanvas.segX[layer];
+        int yy = yOff + RacingCanvas.segZ[layer];
+        int zz = zOff + RacingCanvas.segY[layer];
         if (yy == 0) yy = 1;
         int x = 64 + xx * 128 / yy;
-        int y = RacingCanvas.horizonLine - zz * 128 / yy;
+        int y = RacingCanvas.horizonY - zz * 128 / yy;
         int z = 327680 / yy;
         // For cars other than kinds 4 and 5, being in state 7 or 8 or out of health makes them
         // invisible. After 80 ms their body gives way to the knock-out sequence in the player's
@@ -894,13 +895,13 @@ public final class Car {
                 seq = state == 7 ? 11 : 9;
             if (!invisible || stateTimer < 80) {
                 // kind 1 cars share sprite slot 9 and take their tint from bonusTarget.
-                RacingCanvas.spriteTints[9] = (byte) RacingCanvas.bonusTarget;
+                RacingCanvas.slotPalettes[9] = (byte) RacingCanvas.opponentCar;
                 RacingCanvas.setSpriteSequence(9, seq);
                 RacingCanvas.scheduleSprite(9, x, y - ticks, z, 0);
             }
         }
         // yLevel adds the height above ground.
-        int yLevel = RacingCanvas.horizonLine - (zz + lagOffset) * 128 / yy;
+        int yLevel = RacingCanvas.horizonY - (zz + lagOffset) * 128 / yy;
         if (invisible && stateTimer >= 80) {
             RacingCanvas.setSpriteSequence(RacingCanvas.playerCar.spriteIds[1], seq);
             RacingCanvas.animateSprite(RacingCanvas.playerCar.spriteIds[1], x, yLevel);
@@ -928,23 +929,23 @@ public final class Car {
      * the player. The offset is -32 × z >> 9 pixels, i.e. 16 up at scale 256.
      */
     private void drawMarker(int layer) {
-        if (RacingCanvas.lapState > 3 || !active || slot < 0) return;
-        int xOff = RacingCanvas.segmentSlopes[layer] * progress / 1000;
-        int yOff = RacingCanvas.segmentCurves[layer] * progress / 1000;
-        int zOff = RacingCanvas.laneWidths[layer] * progress / 1000;
-        int xx = xOff + lateralPos + RacingCanvas.segmentYs[layer];
-        int yy = yOff + RacingCanvas.segmentScales[layer];
-        int zz = zOff + RacingCanvas.segmentX[layer];
+        if (RacingCanvas.lap > 3 || !active || slot < 0) return;
+        int xOff = RacingCanvas.segDX[layer] * progress / 1000;
+        int yOff = RacingCanvas.segDZ[layer] * progress / 1000;
+        int zOff = RacingCanvas.segDY[layer] * progress / 1000;
+        int xx = xOff + lateralPos + RacingCanvas.segX[layer];
+        int yy = yOff + RacingCanvas.segZ[layer];
+        int zz = zOff + RacingCanvas.segY[layer];
         zz += lagOffset;
         if (yy == 0) yy = 1;
         int x = 64 + xx * 128 / yy;
-        int y = RacingCanvas.horizonLine - zz * 128 / yy;
+        int y = RacingCanvas.horizonY - zz * 128 / yy;
         int z = 327680 / yy;
         if (getHealth() > 0 && (kind == 1 || kind == 3) && getForwardGap() >= -250 && kind == 1) {
             int marker = slotStats[slot][6];
             RacingCanvas.setSpriteSequence(8, 0 + marker);
             // markers up to 2 blink
-            RacingCanvas.setSpriteFrame(8, marker > 2 ? 0 : RacingCanvas.elapsedTicks & 1);
+            RacingCanvas.setSpriteFrame(8, marker > 2 ? 0 : RacingCanvas.stateTicks & 1);
             RacingCanvas.animateSprite(8, x, y + (-32 * z >> 9));
         }
     }
@@ -954,14 +955,14 @@ public final class Car {
      */
     public final void drawVehicle(int layer) {
         RacingCanvas.graphics.setClip(0, 20, 128, 82);
-        RacingCanvas.spriteTints[spriteIds[0]] = (byte) RacingCanvas.playerState[4 + RacingCanvas.playerState[0] * 3 + 0];
+        RacingCanvas.slotPalettes[spriteIds[0]] = (byte) RacingCanvas.playerState[4 + RacingCanvas.playerState[0] * 3 + 0];
 
         int seq, yLevel;
-        int yOff = RacingCanvas.segmentCurves[layer] * progress / 1000;
-        int zOff = RacingCanvas.laneWidths[layer] * progress / 1000;
-        int yy = yOff + RacingCanvas.segmentScales[layer];
-        int zz = zOff + RacingCanvas.segmentX[layer];
-        int y = RacingCanvas.horizonLine - zz * 128 / yy;
+        int yOff = RacingCanvas.segDZ[layer] * progress / 1000;
+        int zOff = RacingCanvas.segDY[layer] * progress / 1000;
+        int yy = yOff + RacingCanvas.segZ[layer];
+        int zz = zOff + RacingCanvas.segY[layer];
+        int y = RacingCanvas.horizonY - zz * 128 / yy;
 
         boolean showEffect = false;
 
@@ -975,23 +976,23 @@ public final class Car {
             RacingCanvas.setSpriteSequence(spriteIds[1], 17);
             this.hitFlag = false;
             showEffect = true;
-        } else if (RacingCanvas.slotPhase[spriteIds[1]] == 17 && !RacingCanvas.spriteActive[spriteIds[1]]) {
+        } else if (RacingCanvas.slotSequence[spriteIds[1]] == 17 && !RacingCanvas.slotFinished[spriteIds[1]]) {
             showEffect = true;
-        } else if (RacingCanvas.bonusTimer > 15000 && Math.abs(steerInput) != stats[3]) {
+        } else if (RacingCanvas.startBoostTimer > 15000 && Math.abs(steerInput) != stats[3]) {
             showEffect = true;
             if (gear < 2)
                 RacingCanvas.setSpriteSequence(spriteIds[1], 5);
             else
                 RacingCanvas.setSpriteSequence(spriteIds[1], 6);
-            if (RacingCanvas.isFlashing)
+            if (RacingCanvas.slowMotion)
                 showEffect = false;
         } else if (Math.abs(steerInput) != stats[3]) {
             gear = 0;
-            RacingCanvas.bonusTimer = 0;
+            RacingCanvas.startBoostTimer = 0;
         }
 
         zz += this.lagOffset;
-        yLevel = RacingCanvas.horizonLine - zz * 128 / yy;
+        yLevel = RacingCanvas.horizonY - zz * 128 / yy;
 
         // Sequence = lean × 5 + (2 - lateralDir), plus 15 with bit 1. lateralDir -2..2 picks one
         // of five columns, so results run 0..29; 30 and 31 are the hit poses.
@@ -1092,9 +1093,9 @@ public final class Car {
 
             // The sequence restarts only when entering ±2 or switching sides, so it keeps running
             // while held.
-            if (lateralDir == 2 && (RacingCanvas.slotPhase[spriteIds[2]] != 24 || Math.abs((int) prevLateralDir) != 2)) {
+            if (lateralDir == 2 && (RacingCanvas.slotSequence[spriteIds[2]] != 24 || Math.abs((int) prevLateralDir) != 2)) {
                 RacingCanvas.setSpriteSequence(spriteIds[2], 24);
-            } else if (lateralDir == -2 && (RacingCanvas.slotPhase[spriteIds[2]] != 23 || Math.abs((int) prevLateralDir) != 2)) {
+            } else if (lateralDir == -2 && (RacingCanvas.slotSequence[spriteIds[2]] != 23 || Math.abs((int) prevLateralDir) != 2)) {
                 RacingCanvas.setSpriteSequence(spriteIds[2], 23);
             }
 
@@ -1237,11 +1238,11 @@ public final class Car {
     public static void setupRace() {
         int difficulty = RacingCanvas.playerState[2];
 
-        Car chaser2 = RacingCanvas.aiCars[1];
+        Car chaser2 = RacingCanvas.opponents[1];
         chaser2.active = false;
 
-        Car chaser1 = RacingCanvas.aiCars[0];
-        chaser1.slot = RacingCanvas.checkpointCount - 1;
+        Car chaser1 = RacingCanvas.opponents[0];
+        chaser1.slot = RacingCanvas.racerCount - 1;
         chaser1.active = true;
         chaser1.setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, 4096);
         chaser1.lateralPos = 0;
@@ -1250,14 +1251,14 @@ public final class Car {
         chaser1.restoreHealth();
 
         if (difficulty == 4) {
-            for (int i = 0; i < RacingCanvas.checkpointCount; i++) {
+            for (int i = 0; i < RacingCanvas.racerCount; i++) {
                 slotStats[i][2] *= 3;
                 slotStats[i][1] *= 50;
                 slotStats[i][1] /= 100;
             }
             for (int i = 0; i < 2; i++) {
-                RacingCanvas.aiCars[i].stats[4] *= 200;
-                RacingCanvas.aiCars[i].stats[4] /= 100;
+                RacingCanvas.opponents[i].stats[4] *= 200;
+                RacingCanvas.opponents[i].stats[4] /= 100;
             }
         }
     }
@@ -1268,30 +1269,30 @@ public final class Car {
      * gearTable[3] 16000 gives 14375.
      */
     private void assignChaser() {
-        int chaserSlot = RacingCanvas.targetSpeed - 1;
+        int chaserSlot = RacingCanvas.placement - 1;
         if (chaserSlot < 0) return;
 
         for (int i = 0; i < 2; i++) {
-            if (RacingCanvas.aiCars[i].slot == chaserSlot) return;
+            if (RacingCanvas.opponents[i].slot == chaserSlot) return;
         }
 
         int i = 0;
         while (i < 2) {
-            if (!RacingCanvas.aiCars[i].active) break;
+            if (!RacingCanvas.opponents[i].active) break;
             i++;
         }
 
         if (i == 2) {
             // both busy: replace the one farther away
-            int gap0 = RacingCanvas.aiCars[0].getForwardGap();
-            int gap1 = RacingCanvas.aiCars[1].getForwardGap();
+            int gap0 = RacingCanvas.opponents[0].getForwardGap();
+            int gap1 = RacingCanvas.opponents[1].getForwardGap();
 
             i = Math.abs(gap1) < Math.abs(gap0) ? 0 : 1;
             // The replaced car's marker becomes -2.
-            slotStats[RacingCanvas.aiCars[i].slot][6] = -2;
+            slotStats[RacingCanvas.opponents[i].slot][6] = -2;
         }
 
-        Car aiCar = RacingCanvas.aiCars[i];
+        Car aiCar = RacingCanvas.opponents[i];
         aiCar.spawn(0, 0);
         aiCar.slot = chaserSlot;
         aiCar.setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, 8192);
@@ -1330,7 +1331,7 @@ public final class Car {
         byte count = RacingCanvas.laneCount;
         int wd = RacingCanvas.laneSpacing;
         int d2 = RacingCanvas.laneSpacing >> 1;
-        int off = RacingCanvas.offset;
+        int off = RacingCanvas.firstLaneOffset;
         activeLaneCount = count;
         lanePositions[0] = off;
         int i;
@@ -1341,7 +1342,7 @@ public final class Car {
         playerLane = RacingCanvas.playerCar.findCurrentLane(playerLane);
 
         int nearby = 0;
-        if (RacingCanvas.trafficActive)
+        if (RacingCanvas.trafficEnabled)
             nearby = collectNearby(RacingCanvas.trafficCars, chaseCars, 0, 20480);
 
         for (i = 0; i < activeLaneCount; i++) {
@@ -1416,7 +1417,7 @@ public final class Car {
         }
         // Once lapState passes 3 or time runs out, AI cars match the player's speed and stop
         // steering.
-        if (RacingCanvas.lapState > 3 || RacingCanvas.timedMode && RacingCanvas.timeLeft < 0L) {
+        if (RacingCanvas.lap > 3 || RacingCanvas.timedMode && RacingCanvas.timeRemaining < 0L) {
             this.speed = targetSpeed = RacingCanvas.playerCar.speed;
             updateMotion(delta, 0, false);
             this.lateralDir = -1;
@@ -1431,7 +1432,7 @@ public final class Car {
         updateSlots(mode == 1 || mode == 4);
         int forward = getForwardGap();
         int lane = playerLane;
-        byte bend = RacingCanvas.segmentBends[segment];
+        byte bend = RacingCanvas.segmentCurves[segment];
         // Player speed is averaged over windows of about 3000 ms, for mode 3.
         if (RacingCanvas.speedSampleTime > 3000) {
             RacingCanvas.speedSampleTime = 0;
@@ -1447,7 +1448,7 @@ public final class Car {
 
         switch (mode) {
             case 0: {
-                if (RacingCanvas.trafficActive && !RacingCanvas.rivalCar.active)
+                if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
                     RacingCanvas.raceOver = forward >= 2048;
 
                 targetSpeed = slotSpeed;
@@ -1485,7 +1486,7 @@ public final class Car {
                 return;
             }
             case 1: {
-                if (RacingCanvas.trafficActive && !RacingCanvas.rivalCar.active)
+                if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
                     RacingCanvas.raceOver = false;
 
                 int gap = getLateralOffset();
@@ -1570,9 +1571,9 @@ public final class Car {
                     target = freeLane == -1 ? playerPos : lanePositions[freeLane];
                 } else {
                     target = lateralPos;
-                    int limit = RacingCanvas.viewDistance;
+                    int limit = RacingCanvas.roadHalfWidth;
                     // laneFlags bit 4 halves the usable width.
-                    if ((RacingCanvas.laneFlags[segment] & 0x10) != 0)
+                    if ((RacingCanvas.segmentExtras[segment] & 0x10) != 0)
                         limit >>= 1;
                     int edge = limit - stats[5];
                     if (target < -edge) target = -edge;
@@ -1592,7 +1593,7 @@ public final class Car {
                 return;
             }
             case 3: {
-                if (RacingCanvas.trafficActive && !RacingCanvas.rivalCar.active)
+                if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
                     RacingCanvas.raceOver = true;
                 // Held 17 segments ahead. It returns 8 ahead in mode 0 once the average player
                 // speed reaches slotSpeed and no other AI car is racing.
@@ -1600,7 +1601,7 @@ public final class Car {
                 progress = 0;
                 boolean othersRacing = false;
                 for (int i = 0; i < 2; i++) {
-                    if (RacingCanvas.aiCars[i].active && RacingCanvas.aiCars[i].mode != 3 && RacingCanvas.aiCars[i].mode != 4)
+                    if (RacingCanvas.opponents[i].active && RacingCanvas.opponents[i].mode != 3 && RacingCanvas.opponents[i].mode != 4)
                         othersRacing = true;
                 }
 
@@ -1628,7 +1629,7 @@ public final class Car {
 
                 boolean othersRacing = false;
                 for (int i = 0; i < 2; i++) {
-                    if (RacingCanvas.aiCars[i].active && RacingCanvas.aiCars[i].mode != 3 && RacingCanvas.aiCars[i].mode != 4)
+                    if (RacingCanvas.opponents[i].active && RacingCanvas.opponents[i].mode != 3 && RacingCanvas.opponents[i].mode != 4)
                         othersRacing = true;
                 }
 
@@ -1654,15 +1655,15 @@ public final class Car {
     public final void spawn(int segment, int progress) {
         int lane;
         for (lane = 0; lane < RacingCanvas.laneCount
-                && (RacingCanvas.lowerNibble >> lane & ~RacingCanvas.upperNibble >> lane & 1) == 0; lane++) {
+                && (RacingCanvas.laneMask >> lane & ~RacingCanvas.laneDirectionMask >> lane & 1) == 0; lane++) {
         }
 
         if (lane == RacingCanvas.laneCount) {
-            for (lane = 0; lane < RacingCanvas.laneCount && (RacingCanvas.lowerNibble >> lane & 1) == 0; lane++) {
+            for (lane = 0; lane < RacingCanvas.laneCount && (RacingCanvas.laneMask >> lane & 1) == 0; lane++) {
             }
         }
 
-        lateralPos = RacingCanvas.offset + RacingCanvas.laneSpacing * (RacingCanvas.laneCount - 1 - lane);
+        lateralPos = RacingCanvas.firstLaneOffset + RacingCanvas.laneSpacing * (RacingCanvas.laneCount - 1 - lane);
         prevLateralPos = lateralPos;
         this.segment = segment;
         prevSegment = this.segment;
@@ -1731,7 +1732,7 @@ public final class Car {
         if ((this.flags & 2) != 0) return false;
 
         boolean offRoad = false;
-        int limit = RacingCanvas.viewDistance - (this.stats[5] >> 1);
+        int limit = RacingCanvas.roadHalfWidth - (this.stats[5] >> 1);
         if (this.lateralPos > limit || this.lateralPos < -limit) {
             offRoad = true;
             offRoadLevel = 2;
@@ -1745,11 +1746,11 @@ public final class Car {
     public final void applyControls(int delta) {
         active = true;
         prevLateralDir = lateralDir;
-        if (RacingCanvas.lapState > 3 || RacingCanvas.timedMode && RacingCanvas.timeLeft < 0L) {
+        if (RacingCanvas.lap > 3 || RacingCanvas.timedMode && RacingCanvas.timeRemaining < 0L) {
             // controls frozen: coast to a stop
-            if (RacingCanvas.phaseTimer > 0)
-                RacingCanvas.phaseTimer = 0;
-            RacingCanvas.bonusTimer = 0;
+            if (RacingCanvas.nitro > 0)
+                RacingCanvas.nitro = 0;
+            RacingCanvas.startBoostTimer = 0;
             // Coasting loses gearTable[1] over 1500 ms. Example: delta 50 with gearTable[1] 9000
             // loses 300 per frame.
             if (this.speed > 0) {
@@ -1776,7 +1777,7 @@ public final class Car {
         if (state == 9) {
             this.speed = 0;
             this.gear = 0;
-            RacingCanvas.bonusTimer = 0;
+            RacingCanvas.startBoostTimer = 0;
             return;
         }
 
@@ -1853,7 +1854,7 @@ public final class Car {
                 if ((this.flags & 1) == 0)
                     RacingCanvas.playSound(3);
                 this.flags |= 1;
-                RacingCanvas.bonusTimer = 7499;
+                RacingCanvas.startBoostTimer = 7499;
             } else if ((this.flags & 1) != 0) {
                 this.flags &= ~1;
                 this.gear = 0;
@@ -1861,8 +1862,8 @@ public final class Car {
 
             // Keys 0x82 spend a level to step the gear from 0 to 1 or from 1 to 2, with bonusTimer
             // 20000. frameOffset restarts the 800 ms impact window. At gear 2, nothing is spent.
-            if ((RacingCanvas.pressedKeys & 0x82) != 0 && !RacingCanvas.isFlashing) {
-                if (RacingCanvas.level > 0 && (flags & 2) == 0) {
+            if ((RacingCanvas.pressedKeys & 0x82) != 0 && !RacingCanvas.slowMotion) {
+                if (RacingCanvas.multiplier > 0 && (flags & 2) == 0) {
                     if (this.gear < 1) {
                         RacingCanvas.playSound(-1);
                         RacingCanvas.queueBanner(5, 0, 1, 1);
@@ -1873,28 +1874,28 @@ public final class Car {
 
                     if (this.gear < 1) {
                         this.gear = 1;
-                        RacingCanvas.bonusTimer = 20000;
-                        RacingCanvas.level--;
+                        RacingCanvas.startBoostTimer = 20000;
+                        RacingCanvas.multiplier--;
                     } else if (this.gear < 2) {
                         this.gear++;
-                        RacingCanvas.bonusTimer = 20000;
-                        RacingCanvas.level--;
+                        RacingCanvas.startBoostTimer = 20000;
+                        RacingCanvas.multiplier--;
                     }
 
-                    RacingCanvas.frameOffset = 0;
+                    RacingCanvas.sideHitDistance = 0;
                 }
                 RacingCanvas.resetInput();
             }
         }
 
         // Boost gears end once bonusTimer falls below 7500.
-        if (RacingCanvas.bonusTimer < 7500) {
+        if (RacingCanvas.startBoostTimer < 7500) {
             if (this.gear >= 1 && this.gear <= 3)
                 this.gear = 0;
         }
 
         if (this.gear >= 1)
-            RacingCanvas.frameOffset += delta;
+            RacingCanvas.sideHitDistance += delta;
 
         if (this.gear + 1 < this.gearTable.length) {
             this.targetSpeed = this.gearTable[this.gear + 1];
@@ -1938,7 +1939,7 @@ public final class Car {
             checkPassed();
         } else {
             if (RacingCanvas.playerCar.speed <= 2560 && RacingCanvas.playerCar.speed >= 4608) {
-                setTrackPosition(RacingCanvas.playerCar.segment, 0, RacingCanvas.visibleCount * 1024);
+                setTrackPosition(RacingCanvas.playerCar.segment, 0, RacingCanvas.projectedCount * 1024);
                 triggerLaunch(true, true);
                 return;
             }
@@ -1957,15 +1958,15 @@ public final class Car {
             // For a faster player, cars enter visibleCount segments ahead; otherwise 5120 behind.
             // randomRange(0, 2, -1) chooses between a rear and a forward launch.
             if (RacingCanvas.playerCar.speed > 2560) {
-                setTrackPosition(RacingCanvas.playerCar.segment, 0, RacingCanvas.visibleCount * 1024);
-                if (RacingCanvas.randomRange(0, 2, -1) < 1) {
+                setTrackPosition(RacingCanvas.playerCar.segment, 0, RacingCanvas.projectedCount * 1024);
+                if (RacingCanvas.nextInt(0, 2, -1) < 1) {
                     triggerLaunch(true, true);
                     return;
                 }
                 triggerLaunch(false, true);
             } else if (RacingCanvas.playerCar.speed < 4608) {
                 setTrackPosition(RacingCanvas.playerCar.segment, 0, -5120);
-                if (RacingCanvas.randomRange(0, 2, -1) < 1) {
+                if (RacingCanvas.nextInt(0, 2, -1) < 1) {
                     triggerLaunch(true, true);
                     return;
                 }
@@ -1979,9 +1980,9 @@ public final class Car {
      * lanes. If the requested side has no lanes, the other side is used.
      */
     private void triggerLaunch(boolean rear, boolean allowAny) {
-        if (RacingCanvas.lapState > 3) return;
+        if (RacingCanvas.lap > 3) return;
 
-        if (rear && RacingCanvas.bitsOff == RacingCanvas.bitsOn) {
+        if (rear && RacingCanvas.bitsOff == RacingCanvas.usedLaneCount) {
             rear = false;
         } else if (!rear && RacingCanvas.bitsOff == 0) {
             rear = true;
@@ -1991,17 +1992,17 @@ public final class Car {
         int bitsMask;
         if (rear) {
             reversed = true;
-            laneRange = RacingCanvas.bitsOn - RacingCanvas.bitsOff;
-            bitsMask = RacingCanvas.upperNibble;
+            laneRange = RacingCanvas.usedLaneCount - RacingCanvas.bitsOff;
+            bitsMask = RacingCanvas.laneDirectionMask;
         } else {
             laneRange = RacingCanvas.bitsOff;
-            bitsMask = ~RacingCanvas.upperNibble;
+            bitsMask = ~RacingCanvas.laneDirectionMask;
         }
 
         // rand picks the n-th matching lane, counting from 1, and sets speed. Forward: 2560 + rand
         // × 2048 / laneRange, e.g. 3584 for rand 1 of 2. Rear: the mirror image, quartered (896
         // for the same rand).
-        int rand = RacingCanvas.randomRange(0, laneRange + 1, -1);
+        int rand = RacingCanvas.nextInt(0, laneRange + 1, -1);
 
         if (!rear) {
             speed = 2560 + rand * (4608 - 2560) / laneRange;
@@ -2021,18 +2022,18 @@ public final class Car {
 
         int i;
         for (i = 0; i < RacingCanvas.laneCount; i++) {
-            if (((RacingCanvas.lowerNibble & bitsMask) >> i & 1) != 0) rand--;
+            if (((RacingCanvas.laneMask & bitsMask) >> i & 1) != 0) rand--;
             if (rand == 0) {
-                lateralPos = RacingCanvas.offset + RacingCanvas.laneSpacing * (RacingCanvas.laneCount - 1 - i);
+                lateralPos = RacingCanvas.firstLaneOffset + RacingCanvas.laneSpacing * (RacingCanvas.laneCount - 1 - i);
                 // A lane still cooling down cancels the launch, leaving the car inactive.
                 // Otherwise the lane gets a cooldown of 1500 × randomRange(10, 11, -1) / 10 ms.
-                if (RacingCanvas.laneCooldowns[i] > 0) return;
+                if (RacingCanvas.laneTimers[i] > 0) return;
                 break;
             }
         }
 
         active = true;
-        RacingCanvas.laneCooldowns[i] = (byte) (1500 * RacingCanvas.randomRange(10, 11, -1) / 10);
+        RacingCanvas.laneTimers[i] = (byte) (1500 * RacingCanvas.nextInt(10, 11, -1) / 10);
     }
 
     /**
@@ -2068,7 +2069,7 @@ public final class Car {
      */
     private void checkPassed() {
         Car player = RacingCanvas.playerCar;
-        int near = player.segment + RacingCanvas.visibleCount + 2;
+        int near = player.segment + RacingCanvas.projectedCount + 2;
         if (near >= RacingCanvas.segmentCount) near -= RacingCanvas.segmentCount;
         int far = player.segment - 5 - 2;
         if (far < 0) far += RacingCanvas.segmentCount;
@@ -2087,9 +2088,9 @@ public final class Car {
      */
     private void advanceProgress(int distance) {
         // heightDeltas may be shorter than the track, so this lookup wraps with %.
-        int roadIndex = segment % RacingCanvas.heightDeltas.length;
-        curve = RacingCanvas.heightDeltas[roadIndex];
-        int angle = curve * RacingCanvas.fullCircle / 720;
+        int roadIndex = segment % RacingCanvas.segmentHeights.length;
+        curve = RacingCanvas.segmentHeights[roadIndex];
+        int angle = curve * RacingCanvas.fixedPi / 720;
         int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angle), 1000);
         progress += distance;
         while (progress >= 1024) {
@@ -2148,7 +2149,7 @@ public final class Car {
         prevProgress = progress;
         prevSegment = segment;
 
-        if (kind != 0 || RacingCanvas.lapState <= 3) {
+        if (kind != 0 || RacingCanvas.lap <= 3) {
             if (targetSpeed == speed) {
                 acceleration = 0;
             } else if (targetSpeed < speed) {
@@ -2227,7 +2228,7 @@ public final class Car {
             this.offset = smoothStep(steer, 15) * this.steerRate >> 15;
             // offset is at most steerRate. So lateralDir ±2, which needs offset above stats[2], is
             // reached only with a steerRate larger than stats[2].
-            if (RacingCanvas.lapState <= 3) {
+            if (RacingCanvas.lap <= 3) {
                 if (this.offset > stats[2]) lateralDir = 2;
                 else if (this.offset < -stats[2]) lateralDir = -2;
                 else if (this.offset > stats[2] / 8) lateralDir = 1;
@@ -2245,7 +2246,7 @@ public final class Car {
 
             if (allowSteer && !locked) {
                 // road bends push the player sideways in proportion to speed
-                int bend = quadraticEase((RacingCanvas.segmentBends[segment] << 10) / 56, 10);
+                int bend = quadraticEase((RacingCanvas.segmentCurves[segment] << 10) / 56, 10);
                 // Bend pull scales linearly with speed and reaches 2200 at speed 17777. Example:
                 // speed 8888 on a full bend (1024) at delta 50 gives pull 1097 and 54 extra units
                 // of sideways travel.
@@ -2293,27 +2294,27 @@ public final class Car {
         lateralPos += offset;
         // Only the player is clamped, to viewDistance + roadHalfWidth on either side.
         if (this == RacingCanvas.playerCar) {
-            int limit = RacingCanvas.viewDistance + RacingCanvas.roadHalfWidth;
+            int limit = RacingCanvas.roadHalfWidth + RacingCanvas.roadHalfWidth;
             if (lateralPos >= limit) lateralPos = limit;
             else if (lateralPos <= limit * -1) lateralPos = limit * -1;
         }
 
         advanceProgress(moveStep);
 
-        byte height = RacingCanvas.heightDeltas[segment];
+        byte height = RacingCanvas.segmentHeights[segment];
         // fraction is the car's height and lateralVel its vertical velocity. This frame's climb
         // comes from angularVel plus lateralVel.
-        int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fullCircle / 11520), moveStep) / 10
+        int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fixedPi / 11520), moveStep) / 10
                 + (this.lateralVel * scaledDelta >> 10);
         fraction += rise;
 
         // Gravity on lateralVel is 840 while angularVel is positive and 1600 otherwise, less half
         // of speedPull. Example: player speed 12800 without jumpBoost gives speedPull 220, so
         // gravity is 1490 per second.
-        int speedPull = RacingCanvas.playerCar.speed * (RacingCanvas.jumpBoost ? 36 : 22) * 2 / 2560;
+        int speedPull = RacingCanvas.playerCar.speed * (RacingCanvas.isMetric ? 36 : 22) * 2 / 2560;
         this.lateralVel = this.lateralVel - (((angularVel > 0 ? 840 : 1600) - speedPull / 2) * scaledDelta >> 10);
 
-        int ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(height * RacingCanvas.fullCircle / 720), 1024) * progress / 1024;
+        int ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(height * RacingCanvas.fixedPi / 720), 1024) * progress / 1024;
 
         // curve holds the heightDeltas entry of the segment the move started in, and height holds
         // that of the segment it ended in. A fall of 16 or more between them launches the car.
@@ -2322,29 +2323,29 @@ public final class Car {
             if (height - curve <= -16) {
                 // On launch the car keeps its height plus this frame's climb, zeroes lateralVel,
                 // sets bit 2 and stamps crashTime for the fog timing below.
-                ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fullCircle / 11520), moveStep) / 10;
+                ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fixedPi / 11520), moveStep) / 10;
                 fraction += ground;
                 lateralVel = 0;
                 flags |= 2;
                 crashTime = System.currentTimeMillis();
-                RacingCanvas.fogAlpha = 235;
+                RacingCanvas.cameraHeight = 235;
                 if (kind == 0) RacingCanvas.awardPoints(3);
             } else {
                 // On the ground the car follows the ground height, and angularVel tracks the slope
                 // (heightDeltas × 16).
                 fraction = ground;
-                angularVel = RacingCanvas.heightDeltas[segment] * 16;
+                angularVel = RacingCanvas.segmentHeights[segment] * 16;
                 lateralVel = 0;
                 flags &= ~2;
             }
         } else if (fraction <= ground && lateralVel < 0) {
             fraction = ground;
-            angularVel = RacingCanvas.heightDeltas[segment] * 16;
+            angularVel = RacingCanvas.segmentHeights[segment] * 16;
             if (kind == 0) RacingCanvas.playSound(-1);
             lateralVel = 0;
             flags &= ~2;
             hitFlag = true;
-            RacingCanvas.fogAlpha = 255;
+            RacingCanvas.cameraHeight = 255;
         } else if (fraction <= ground) {
             fraction = ground;
         } else if (this.lateralVel < 0 && this.angularVel > -1360) {
@@ -2355,13 +2356,13 @@ public final class Car {
         // as 255 plus half of lagOffset.
         this.lagOffset = this.fraction - ground;
         if ((this.flags & 2) != 0 && System.currentTimeMillis() - crashTime > 1000L)
-            RacingCanvas.fogAlpha = 255 + this.lagOffset / 2;
+            RacingCanvas.cameraHeight = 255 + this.lagOffset / 2;
 
         // lean collapses to 0 for negative angularVel/320, 1 for zero and 2 for positive. The
         // boost window (bonusTimer 2500..19167) forces 0.
         lean = (byte) (angularVel / 320);
 
-        if (gear >= 1 && RacingCanvas.bonusTimer <= 19167 && RacingCanvas.bonusTimer >= 2500)
+        if (gear >= 1 && RacingCanvas.startBoostTimer <= 19167 && RacingCanvas.startBoostTimer >= 2500)
             lean = -1;
 
         if (lean < 0) lean = 0;
@@ -2396,7 +2397,7 @@ public final class Car {
      * current spot.
      */
     public final void updateStateTimer(int delta) {
-        if (RacingCanvas.lapState > 3) return;
+        if (RacingCanvas.lap > 3) return;
 
         if (this.state != 0) {
             if (this.state == 1) {
@@ -2423,11 +2424,11 @@ public final class Car {
                     this.state = 0;
                     // When a kind 1 car leaves state 7 or 8, it is deactivated and a new chaser is
                     // assigned.
-                    if (RacingCanvas.carsActive && this.kind == 1) {
+                    if (RacingCanvas.opponentsEnabled && this.kind == 1) {
                         this.active = false;
                         this.assignChaser();
                     }
-                    if (RacingCanvas.playerActive && this.kind == 3) {
+                    if (RacingCanvas.rivalEnabled && this.kind == 3) {
                         this.active = false;
                     }
                 } else if (this.stateTimer < 0) {

@@ -12,7 +12,7 @@ public final class GloftNTSR extends MIDlet {
 		// Only the first start builds the screen and starts its thread; later calls after a pause
 		// just reshow it, so no second thread runs.
 		if (screen == null) {
-			screen = new GameScreen();
+			screen = new RacingCanvas();
 			display.setCurrent(screen);
 			Thread thread = new Thread(screen);
 			thread.start();
@@ -30,7 +30,7 @@ public final class GloftNTSR extends MIDlet {
 	 */
 	public final void destroyApp(boolean unconditional) {
 		if (screen != null)
-			GameScreen.release();
+			RacingCanvas.releaseDisplay();
 
 		if (GameState.url != null) {
 			try {
@@ -45,7 +45,7 @@ public final class GloftNTSR extends MIDlet {
 
 	// The display for this MIDlet
 	static Display display = null;
-	static GameScreen screen = null;
+	static RacingCanvas screen = null;
 
 	static GloftNTSR instance;
 }

@@ -133,7 +133,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int laneSpacing;
     public static int firstLaneOffset;
     public static int usedLaneCount;
-    public static int openLaneCount;
+    public static int bitsOff;
     public static int laneDirectionMask;
     public static int laneMask;
     public static byte[] laneTimers;
@@ -252,6 +252,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int lastAngleOut = -1;
     public static int prevNitro;
     public static int rivalTimer;
+    /**
+     * Milliseconds the rival has been out; Car.tick lets it bust the player after 1500.
+     */
+    public static int carCount;
+    // Left (hasLapBonus) or right (hasCheckpoint) held since keyPressTime: steers faster after 600 ms.
+    public static boolean hasLapBonus;
+    public static boolean hasCheckpoint;
+    public static long keyPressTime;
+    // The player's speed averaged over about 3 s, for the AI's parked mode.
+    public static int speedSampleTime;
+    public static int speedSampleCount;
+    public static int speedSampleSum;
+    // Sideways pull of the road's bend on the player this frame.
+    public static int trackIndex;
+    // Hit offset against the last roadside object, scaled by speed.
+    public static int impactX;
+    public static int impactY;
+    public static int pickupState;
     public static String currentPak;
     /**
      * Save record, 69 bytes. [0] is the metric flag, [1..4] money big-endian, then the 16
@@ -479,7 +497,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Racers with slotData[i][4] > 0 are still in the race. The total shown adds one for the
         // player.
         for (int i = 0; i < racerCount; i++) {
-            if (Car.slotData[i][4] > 0) {
+            if (Car.slotStats[i][4] > 0) {
                 activeRacers++;
             }
         }
@@ -616,7 +634,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private static void loadCar(int entry, Car car, boolean applyUpgrades) {
         loadRSC("/CAR.pak");
         openPakEntry(entry);
-        car.reset(0, 0);
+        car.spawn(0, 0);
         try {
             dataStream.read();
             dataStream.read();
@@ -632,22 +650,22 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int value = dataStream.read() & 0xff;
                 // Converts to internal speed units plus one. Example: 180 becomes (460800 + 36) /
                 // 36 = 12801.
-                car.speedTable[i] = (value * 2560 + 36) / 36;
+                car.gearTable[i] = (value * 2560 + 36) / 36;
             }
-            car.specs = new short[12];
-            car.specs[0] = (short) ((dataStream.read() & 0xff) * 10);
-            car.specs[1] = (short) ((dataStream.read() & 0xff) * 10);
+            car.stats = new short[12];
+            car.stats[0] = (short) ((dataStream.read() & 0xff) * 10);
+            car.stats[1] = (short) ((dataStream.read() & 0xff) * 10);
             // Specs are rescaled as they are read: some times 10 or 100, some also times 2 / 3.
-            car.specs[2] = (short) ((dataStream.read() & 0xff) * 100 * 2 / 3);
-            car.specs[3] = (short) ((dataStream.read() & 0xff) * 100 * 2 / 3);
-            car.specs[4] = (short) (dataStream.read() & 0xff);
-            car.specs[5] = (short) ((dataStream.read() & 0xff) * 10 * 2 / 3);
-            car.specs[6] = (short) ((dataStream.read() & 0xff) * 10 * 2 / 3);
-            car.specs[7] = (short) (dataStream.read() & 0xff);
-            car.specs[8] = (short) (dataStream.read() & 0xff);
-            car.specs[9] = (short) (dataStream.read() & 0xff);
-            car.specs[10] = (short) (dataStream.read() & 0xff);
-            car.specs[11] = (short) (dataStream.read() & 0xff);
+            car.stats[2] = (short) ((dataStream.read() & 0xff) * 100 * 2 / 3);
+            car.stats[3] = (short) ((dataStream.read() & 0xff) * 100 * 2 / 3);
+            car.stats[4] = (short) (dataStream.read() & 0xff);
+            car.stats[5] = (short) ((dataStream.read() & 0xff) * 10 * 2 / 3);
+            car.stats[6] = (short) ((dataStream.read() & 0xff) * 10 * 2 / 3);
+            car.stats[7] = (short) (dataStream.read() & 0xff);
+            car.stats[8] = (short) (dataStream.read() & 0xff);
+            car.stats[9] = (short) (dataStream.read() & 0xff);
+            car.stats[10] = (short) (dataStream.read() & 0xff);
+            car.stats[11] = (short) (dataStream.read() & 0xff);
             dataStream.skip(9L);
             if (!applyUpgrades) {
                 // This path skips the same 192 bytes the upgrade path consumes: 72 skipped plus 60
@@ -657,12 +675,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             // Percent bonuses are taken from speedCopy, the table as read before upgrades, so the
             // two upgrade bonuses add rather than compound.
-            short[] specsCopy = new short[car.specs.length];
-            System.arraycopy(car.specs, 0, specsCopy, 0, specsCopy.length);
+            short[] specsCopy = new short[car.stats.length];
+            System.arraycopy(car.stats, 0, specsCopy, 0, specsCopy.length);
             int[] accelCopy = new int[car.accelTable.length];
             System.arraycopy(car.accelTable, 0, accelCopy, 0, accelCopy.length);
-            int[] speedCopy = new int[car.speedTable.length];
-            System.arraycopy(car.speedTable, 0, speedCopy, 0, speedCopy.length);
+            int[] speedCopy = new int[car.gearTable.length];
+            System.arraycopy(car.gearTable, 0, speedCopy, 0, speedCopy.length);
             dataStream.skip(72L);
             short[] upgrades = new short[60];
             for (int i = 0; i < 60; i++) {
@@ -692,10 +710,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Adds percent of each base value to entries 1..4. Entry 0 is left alone.
      */
     private static void applySpeedUpgrade(Car car, int percent, int[] base) {
-        car.speedTable[1] += base[1] * percent / 100;
-        car.speedTable[2] += base[2] * percent / 100;
-        car.speedTable[3] += base[3] * percent / 100;
-        car.speedTable[4] += base[4] * percent / 100;
+        car.gearTable[1] += base[1] * percent / 100;
+        car.gearTable[2] += base[2] * percent / 100;
+        car.gearTable[3] += base[3] * percent / 100;
+        car.gearTable[4] += base[4] * percent / 100;
     }
 
     /**
@@ -1406,11 +1424,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             firstLaneOffset += laneSpacing / 2;
             // The high nibble is the direction mask and the low nibble the lanes in use, one bit
-            // per lane. openLaneCount counts used lanes whose direction bit is clear.
+            // per lane. bitsOff counts used lanes whose direction bit is clear.
             laneDirectionMask = (byte) ((laneBits & 0xf0) >>> 4) & 0xf;
             laneMask = (byte) (laneBits & 0xf);
             usedLaneCount = 0;
-            openLaneCount = 0;
+            bitsOff = 0;
             for (int i = 0; i < laneCount; i++) {
                 if ((laneMask >> i & 1) == 1) {
                     usedLaneCount++;
@@ -1418,7 +1436,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < laneCount; i++) {
                 if (((laneMask & ~laneDirectionMask) >> i & 1) == 1) {
-                    openLaneCount++;
+                    bitsOff++;
                 }
             }
             segmentCount = readShort();
@@ -1538,20 +1556,20 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // 100 (50 becomes 128), [1] and [3] shorts, [2] in thousands, [5] with its working
             // copy [4] (above 0 = still racing), and [6] rank (-1 none, -2 finished).
             racerCount = (byte) dataStream.read();
-            Car.slotData = new int[racerCount + 2][];
+            Car.slotStats = new int[racerCount + 2][];
             for (int i = 0; i < racerCount + 2; i++) {
-                Car.slotData[i] = new int[7];
+                Car.slotStats[i] = new int[7];
             }
             for (int i = 0; i < racerCount; i++) {
-                Car.slotData[i][0] = dataStream.read() & 0xff;
-                Car.slotData[i][1] = readShort();
-                Car.slotData[i][2] = dataStream.read() & 0xff;
-                Car.slotData[i][5] = dataStream.read() & 0xff;
-                Car.slotData[i][3] = readShort();
-                Car.slotData[i][4] = Car.slotData[i][5];
-                Car.slotData[i][6] = -1;
-                Car.slotData[i][0] = (short) ((Car.slotData[i][0] << 8) / 100);
-                Car.slotData[i][2] *= 1000;
+                Car.slotStats[i][0] = dataStream.read() & 0xff;
+                Car.slotStats[i][1] = readShort();
+                Car.slotStats[i][2] = dataStream.read() & 0xff;
+                Car.slotStats[i][5] = dataStream.read() & 0xff;
+                Car.slotStats[i][3] = readShort();
+                Car.slotStats[i][4] = Car.slotStats[i][5];
+                Car.slotStats[i][6] = -1;
+                Car.slotStats[i][0] = (short) ((Car.slotStats[i][0] << 8) / 100);
+                Car.slotStats[i][2] *= 1000;
             }
         } catch (Exception e) {
         }
@@ -1584,7 +1602,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Picks a shrink step from projected size: 448 and above is full size, 175..447 two thirds,
      * 75..174 one third, and below 75 nothing is drawn.
      */
-    public static void drawScaledSlot(int slot, int x, int y, int size, int flags) {
+    public static void scheduleSprite(int slot, int x, int y, int size, int flags) {
         if (size >= 448) {
             spriteScale = 0;
         } else if (size >= 175) {
@@ -2579,10 +2597,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 trafficCars[i].respawn(delta);
             }
         }
-        playerCar.applyInput(delta);
+        playerCar.applyControls(delta);
         if (opponentsEnabled) {
             for (int i = 0; i < opponents.length; i++) {
-                opponents[i].updateAi(delta);
+                opponents[i].applyInput(delta);
             }
         }
         if (!isPaused && rivalEnabled) {
@@ -2653,36 +2671,36 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Active racers that haven't finished (-2) get consecutive ranks; inactive ones get
             // -1.
             for (int i = 0; i < racerCount; i++) {
-                if (Car.slotData[i][4] > 0) {
+                if (Car.slotStats[i][4] > 0) {
                     activeRacers++;
-                    if (Car.slotData[i][6] == -2) {
+                    if (Car.slotStats[i][6] == -2) {
                         finishedRacers++;
                     } else {
-                        Car.slotData[i][6] = position;
+                        Car.slotStats[i][6] = position;
                         position++;
                     }
                 } else {
-                    Car.slotData[i][6] = -1;
+                    Car.slotStats[i][6] = -1;
                 }
             }
             placement = -1;
             // The player's place is the best rank of a live opponent whose forward gap is
             // negative; that opponent's rank moves down one.
             for (int i = 0; i < 2; i++) {
-                if (opponents[i].active && opponents[i].racerSlot >= 0 && opponents[i].getHealth() > 0
+                if (opponents[i].active && opponents[i].slot >= 0 && opponents[i].getHealth() > 0
                         && opponents[i].getForwardGap() < 0) {
-                    int rank = Car.slotData[opponents[i].racerSlot][6];
+                    int rank = Car.slotStats[opponents[i].slot][6];
                     if (placement == -1 || placement > rank) {
                         placement = (byte) rank;
                     }
-                    Car.slotData[opponents[i].racerSlot][6]++;
+                    Car.slotStats[opponents[i].slot][6]++;
                 }
             }
             // With no such opponent: first place if no racer holds a rank; otherwise just behind
             // the worst-ranked live opponent, or behind all unfinished racers if none is live.
             if (placement == -1) {
                 int i;
-                for (i = 0; i < racerCount && (Car.slotData[i][6] < 0 || Car.slotData[i][4] <= 0); i++) {
+                for (i = 0; i < racerCount && (Car.slotStats[i][6] < 0 || Car.slotStats[i][4] <= 0); i++) {
                 }
                 byte result;
                 if (i == racerCount) {
@@ -2691,8 +2709,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     int best = -1;
                     for (int j = 0; j < 2; j++) {
                         int rank;
-                        if (opponents[j].active && opponents[j].racerSlot >= 0 && opponents[j].getHealth() > 0
-                                && (rank = Car.slotData[opponents[j].racerSlot][6]) > best) {
+                        if (opponents[j].active && opponents[j].slot >= 0 && opponents[j].getHealth() > 0
+                                && (rank = Car.slotStats[opponents[j].slot][6]) > best) {
                             best = rank;
                         }
                     }
@@ -2706,7 +2724,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 raceOver = true;
             }
         }
-        cameraLateral = playerCar.lateralOffset;
+        cameraLateral = playerCar.lateralPos;
         int previous;
         if ((previous = segmentCursor - 1) < 0) {
             previous += segmentCount;
@@ -3039,7 +3057,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // Entries are kind + index << 12: 0 player, 1 opponent, 2 traffic, 3 rival, 4
                     // road object. A kind whose group is disabled is skipped.
                     if ((entry = segmentCars[i][c]) == 0) {
-                        playerCar.drawAsPlayer(i);
+                        playerCar.drawVehicle(i);
                     } else {
                         Car car;
                         if ((entry & 0xfff) == 2 && trafficEnabled) {
@@ -3076,10 +3094,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         int screenX = 64 + x * 128 / depth;
                         int screenY = horizonY - y * 128 / depth;
                         int size = objectSizes[type] * 128 / depth;
-                        drawScaledSlot(13 + type, screenX, screenY, size, 0);
+                        scheduleSprite(13 + type, screenX, screenY, size, 0);
                         if (type == 1 && playerState[1] == 1) {
                             int mirroredX;
-                            drawScaledSlot(13 + type, 64 + ((mirroredX = -roadObjectX[type]) + segX[i]) * 128 / depth,
+                            scheduleSprite(13 + type, 64 + ((mirroredX = -roadObjectX[type]) + segX[i]) * 128 / depth,
                                     screenY, size, 1);
                         }
                     }
@@ -3708,25 +3726,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // several slots; the rival is sheet 24; traffic is sheet 7. Slot 9 uses the
                 // player's sheet.
                 playerCar = new Car(0, 5);
-                allocSlot(playerCar.spriteSlots[0]);
+                allocSlot(playerCar.spriteIds[0]);
                 loadCar(0 + playerState[0], playerCar, true);
                 loadSpriteSheet(13 + playerState[0], 3 + playerState[0]);
-                slotKinds[playerCar.spriteSlots[0]] = (short) (3 + playerState[0]);
-                allocSlot(playerCar.spriteSlots[2]);
-                slotKinds[playerCar.spriteSlots[2]] = 8;
-                allocSlot(playerCar.spriteSlots[4]);
-                slotKinds[playerCar.spriteSlots[4]] = 8;
-                allocSlot(playerCar.spriteSlots[1]);
+                slotKinds[playerCar.spriteIds[0]] = (short) (3 + playerState[0]);
+                allocSlot(playerCar.spriteIds[2]);
+                slotKinds[playerCar.spriteIds[2]] = 8;
+                allocSlot(playerCar.spriteIds[4]);
+                slotKinds[playerCar.spriteIds[4]] = 8;
+                allocSlot(playerCar.spriteIds[1]);
                 loadSpriteSheet(2, 8);
-                slotKinds[playerCar.spriteSlots[1]] = 8;
+                slotKinds[playerCar.spriteIds[1]] = 8;
                 allocSlot(10);
                 slotKinds[10] = 8;
                 if (rivalEnabled) {
                     rivalCar = new Car(3, 1);
-                    allocSlot(rivalCar.spriteSlots[0]);
+                    allocSlot(rivalCar.spriteIds[0]);
                     loadCar(5, rivalCar, false);
                     loadSpriteSheet(3, 24);
-                    slotKinds[rivalCar.spriteSlots[0]] = 24;
+                    slotKinds[rivalCar.spriteIds[0]] = 24;
                 }
                 if (trafficEnabled) {
                     trafficCars = new Car[1];
@@ -3743,7 +3761,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     loadCar(playerState[0], opponents[i], false);
                 }
                 allocSlot(9);
-                slotKinds[9] = slotKinds[playerCar.spriteSlots[0]];
+                slotKinds[9] = slotKinds[playerCar.spriteIds[0]];
                 roadObjects = new Car[3];
                 for (int i = 0; i < 3; i++) {
                     roadObjects[i] = new Car(4, 1);
@@ -3806,7 +3824,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     stats[i] = 0;
                 }
                 if (opponentsEnabled) {
-                    Car.resetRacers();
+                    Car.setupRace();
                 }
                 placement = racerCount;
                 nitro = 0;
@@ -3817,7 +3835,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 spawnCursor = 0;
                 raceWon = false;
                 timeUp = false;
-                playerCar.reset(0, 0);
+                playerCar.spawn(0, 0);
                 // Career races replace the car's entry 1 acceleration and speed with the menu
                 // figures, shifting entries 2 and 3 by the same amount. Example: displaySpeed 180
                 // gives ((460800 + 36) / 36 + 1) / 2 = 6401, which the HUD shows as 180.
@@ -3827,9 +3845,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     playerCar.accelTable[3] += accel - playerCar.accelTable[1];
                     playerCar.accelTable[1] = accel;
                     int speed = ((displaySpeed * 2560 + 36) / 36 + 1) / 2;
-                    playerCar.speedTable[2] += speed - playerCar.speedTable[1];
-                    playerCar.speedTable[3] += speed - playerCar.speedTable[1];
-                    playerCar.speedTable[1] = speed;
+                    playerCar.gearTable[2] += speed - playerCar.gearTable[1];
+                    playerCar.gearTable[3] += speed - playerCar.gearTable[1];
+                    playerCar.gearTable[1] = speed;
                 }
                 countdownTime = 0;
                 isPaused = false;
@@ -3850,7 +3868,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 objectiveShown = false;
                 gameState = 15;
-                cameraLateral = playerCar.lateralOffset;
+                cameraLateral = playerCar.lateralPos;
                 resumePending = false;
                 return;
             case 13:
@@ -3942,12 +3960,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 roadObjects = null;
-                for (int i = 0; i < Car.slotData.length; i++) {
-                    if (Car.slotData[i] != null) {
-                        Car.slotData[i] = null;
+                for (int i = 0; i < Car.slotStats.length; i++) {
+                    if (Car.slotStats[i] != null) {
+                        Car.slotStats[i] = null;
                     }
                 }
-                Car.slotData = null;
+                Car.slotStats = null;
                 for (int i = 19; i < 39; i++) {
                     slotKinds[i] = 0;
                 }
@@ -4027,7 +4045,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     if (pauseTimer < 3500 && (pressedKeys & 0x80) == 0) {
                         frameDelta = 0;
                     } else {
-                        playerCar.reset(playerCar.segment, playerCar.progress);
+                        playerCar.spawn(playerCar.segment, playerCar.progress);
                         playerCar.state = 0;
                         playerCar.damage = 0;
                         nitro = 0;
@@ -4086,7 +4104,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 updateWorld(delta);
                 spawnObjects();
                 for (int i = 0; i < roadObjects.length; i++) {
-                    roadObjects[i].update();
+                    roadObjects[i].updatePhysics();
                 }
                 if (gameState == 15) {
                     delta = frameDelta;
@@ -4284,7 +4302,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                         startBoostTimer -= frameDelta;
                         if (startBoostTimer < 0) {
-                            playerCar.startBoost = 0;
+                            playerCar.gear = 0;
                         }
                     }
                     updateRivalTimer(frameDelta);
@@ -4411,8 +4429,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     for (int c = 0; c < roadObjects.length; c++) {
                         if (!roadObjects[c].active) {
                             roadObjects[c].active = true;
-                            roadObjects[c].timer = 0;
-                            roadObjects[c].animTimer = 0;
+                            roadObjects[c].ticks = 0;
+                            roadObjects[c].flags = 0;
                             // Placed 20 segments ahead. The object is dropped if all three road
                             // objects are busy.
                             roadObjects[c].segment = segment + 20;
@@ -4420,10 +4438,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 roadObjects[c].segment -= segmentCount;
                             }
                             roadObjects[c].progress = 0;
-                            roadObjects[c].lateralOffset = offsetX;
-                            roadObjects[c].spriteSlots[0] = 13 + type;
-                            roadObjects[c].variant = objectSpawns[type][2];
-                            roadObjects[c].spawnSegment = segment;
+                            roadObjects[c].lateralPos = offsetX;
+                            roadObjects[c].spriteIds[0] = 13 + type;
+                            roadObjects[c].lateralVel = objectSpawns[type][2];
+                            roadObjects[c].steerRate = segment;
                             break;
                         }
                     }
@@ -4457,7 +4475,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * A new shake replaces a running one only if it is at least as strong.
      */
-    public static void startShake(int duration, int x, int y, int strength) {
+    public static void queueBanner(int duration, int x, int y, int strength) {
         if (shakeTimer <= 0 || shakeStrength <= strength) {
             shakeDuration = duration;
             shakeX = x;
@@ -4501,7 +4519,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     public RacingCanvas() {
-        Car.slotData = null;
+        Car.slotStats = null;
         gameState = 0;
         resumePending = false;
         random = null;
