@@ -1,0 +1,113 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the built MIDlet suite in a headless MicroEmulator inside the test's JVM (one game per
+ * JVM: failsafe forks one for each test class), presses its keys and reads RacingCanvas's statics
+ * through the MIDlet's class loader.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** Key '9': bit 0x2000, the money and finish key once cheats are on. */
+    public static final int KEY_9 = 57;
+    /** Key '7': bit 0x1000, the second step of the cheat sequence. */
+    public static final int KEY_7 = 55;
+
+    private static Class<?> canvas;
+
+    private Game() {
+    }
+
+    /** Starts the jar with its record store in memory. */
+    public static void start() throws Exception {
+        start("--rms", "memory");
+    }
+
+    public static void start(String... options) throws Exception {
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[]{"--logCallLocation", "false", "--resizableDevice", "128", "128",
+                "target/racing-1.0.0.jar"}, 0, args, options.length, 6);
+        Headless.main(args);
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("RacingCanvas");
+    }
+
+    /** Boots to the main menu: sound question answered No, title left with a key. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitFor("menuScreen", 3, 30000);
+        press(DOWN);
+        press(FIRE);
+        waitFor("titleScreen", true, 5000);
+        press(FIRE);
+        waitFor("titleScreen", false, 5000);
+    }
+
+    public static Object get(String field) throws Exception {
+        return field(field).get(null);
+    }
+
+    public static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    public static int getInt(String field, int index) throws Exception {
+        return ((Number) Array.get(get(field), index)).intValue();
+    }
+
+    public static void set(String field, Object value) throws Exception {
+        field(field).set(null, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        return canvas.getField(name);
+    }
+
+    public static Class<?> gameClass(String name) throws Exception {
+        return canvas.getClassLoader().loadClass(name);
+    }
+
+    /** Waits until the static field equals value (compared as numbers where both are numbers). */
+    public static void waitFor(String field, Object value, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!matches(get(field), value)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(field + " stayed " + get(field) + ", expected " + value);
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean matches(Object actual, Object expected) {
+        if (actual instanceof Number && expected instanceof Number)
+            return ((Number) actual).longValue() == ((Number) expected).longValue();
+        return expected.equals(actual);
+    }
+
+    /** A tap held over two frames, then two frames of rest. */
+    public static void press(int keyCode) throws Exception {
+        hold(keyCode, 200);
+        Thread.sleep(200);
+    }
+
+    public static void hold(int keyCode, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(millis);
+        display.keyReleased(keyCode);
+    }
+
+    public static BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (BufferedImage) image.getImage();
+    }
+}
