@@ -1190,7 +1190,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         switch (label = item & 0xffff) {
             case 12:
                 stopSounds();
-                pushMenu();
                 playerState[2] = 0;
                 gameState = 5;
                 return;
