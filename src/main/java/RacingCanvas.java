@@ -4338,7 +4338,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // Type 4 needs 3 points to win, timed races need time left, and others a top-3
-                    // place. A win sets bit track * 4 + type - 1 of completedRaces.
+                    // place. A career win sets bit track * 4 + type - 1 of completedRaces.
                     if (lap > 3 || timeUp) {
                         if (playerState[2] == 4) {
                             raceWon = coinsCollected >= 3;
@@ -4350,7 +4350,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                         int sound;
                         if (raceWon) {
-                            completedRaces |= 1 << playerState[1] * 4 + (playerState[2] - 1);
+                            completedRaces |= playerState[2] == 0 ? 0 : 1 << playerState[1] * 4 + (playerState[2] - 1);
                             sound = 4;
                         } else {
                             sound = 5;
