@@ -33,12 +33,14 @@ public class CareerIT {
     }
 
     @Test
-    public void b_raceTypeMenuOpensOnlyUnlockedTypes() throws Exception {
+    public void b_raceTypeMenuOpensOnlyUnlockedTypesAndBacksOutOfALockedOne() throws Exception {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
         assertEquals("type 2 locked below 10000$", 4, Game.getInt("menuScreen"));
-        Game.press(Game.UP);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor("menuScreen", 5, 2000);
+        Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.waitFor("menuScreen", 6, 2000);
         assertEquals("type", 1, Game.getInt("playerState", 2));
