@@ -18,7 +18,8 @@ public class BootIT {
         Game.start();
         // The boot bar is red on row 116 from x 39, growing with each of the six loading steps.
         TreeSet<Integer> widths = new TreeSet<>();
-        while (Game.getInt("gameState") < 4) {
+        long end = System.currentTimeMillis() + 30000;
+        while (Game.getInt("gameState") < 4 && System.currentTimeMillis() < end) {
             BufferedImage screen = Game.screen();
             int width = 0;
             while (width < 60 && (screen.getRGB(39 + width, 116) & 0xffffff) == 0xff0000)
