@@ -42,7 +42,7 @@ public final class Game {
         canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("RacingCanvas");
     }
 
-    /** Boots to the main menu: sound question answered No, title left with a key. */
+    /** Boots to the main menu: sound question answered Yes (down from No), title left with a key. */
     public static void toMainMenu() throws Exception {
         start();
         waitFor("menuScreen", 3, 30000);
