@@ -110,4 +110,40 @@ public final class Game {
         J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return (BufferedImage) image.getImage();
     }
+
+    /** Waits until the condition holds (polled every 20 ms). */
+    public static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition, long timeoutMillis)
+            throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The saved game: record 1 of the record store "RACING", or null while nothing was saved. */
+    public static byte[] record() throws Exception {
+        javax.microedition.rms.RecordStore store;
+        try {
+            store = javax.microedition.rms.RecordStore.openRecordStore("RACING", false);
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        }
+        try {
+            return store.getNumRecords() == 0 ? null : store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Waits until the MIDlet has ended: gameState -1, run() finished, no current MIDlet left. */
+    public static void waitForEnd() throws Exception {
+        waitFor("gameState", -1, 5000);
+        final Field instance = gameClass("GloftNTSR").getDeclaredField("instance");
+        instance.setAccessible(true);
+        waitUntil("the run loop to end", () -> instance.get(null) == null, 5000);
+        if (MIDletBridge.getCurrentMIDlet() != null)
+            throw new AssertionError("the MIDlet is still current");
+    }
 }
