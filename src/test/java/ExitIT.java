@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class ExitIT {
+    /** J24: Exit from the main menu asks first (No goes back), then Yes saves and ends the MIDlet. */
+    @Test
+    public void exitAsksThenSavesAndEnds() throws Exception {
+        Game.toMainMenu();
+        Game.press(Game.UP); // wraps to the last item, Exit
+        Game.press(Game.FIRE);
+        Game.waitFor("menuScreen", 10, 2000);
+        assertEquals(2, Game.getInt("menuCursor")); // the question opens on No
+        Game.press(Game.FIRE);
+        Game.waitFor("menuScreen", 2, 2000);
+        Game.press(Game.FIRE); // the cursor came back on Exit
+        Game.waitFor("menuScreen", 10, 2000);
+        assertNull(Game.record());
+        Game.press(Game.UP); // Yes
+        Game.press(Game.FIRE);
+        Game.waitForEnd();
+        assertEquals(69, Game.record().length);
+    }
+}
