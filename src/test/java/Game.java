@@ -110,4 +110,95 @@ public final class Game {
         J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return (BufferedImage) image.getImage();
     }
+
+    /** Reads a public instance field of a game object, e.g. a Car. */
+    public static Object field(Object target, String name) throws Exception {
+        return target.getClass().getField(name).get(target);
+    }
+
+    public static int intField(Object target, String name) throws Exception {
+        return ((Number) field(target, name)).intValue();
+    }
+
+    /** Sets a public instance field of a game object, converting the number to the field's type. */
+    public static void setField(Object target, String name, long value) throws Exception {
+        Field f = target.getClass().getField(name);
+        Class<?> t = f.getType();
+        f.set(target, t == byte.class ? (Object) (byte) value : t == short.class ? (Object) (short) value
+                : t == long.class ? (Object) value : (Object) (int) value);
+    }
+
+    /** Calls a method of a game object, or a static one when target is a Class, whatever its access. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Waits until the condition holds. */
+    public static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition, long timeoutMillis)
+            throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** In a menu: the cheat sequence (up, 7, right, down), then key 9 for 10,000,000 money. */
+    public static void cheatMoney() throws Exception {
+        press(UP);
+        press(KEY_7);
+        press(RIGHT);
+        press(DOWN);
+        press(KEY_9);
+    }
+
+    /**
+     * From the main menu (cursor on its first item) or the track menu, with the tracks unlocked:
+     * the track (0..3), the race type (1..4), the first car, start. Returns in the countdown.
+     */
+    public static void toCareerRace(int track, int type) throws Exception {
+        if (getInt("menuScreen") == 2) {
+            press(DOWN);
+            press(FIRE);
+            waitFor("menuScreen", 5, 5000);
+        }
+        Thread.sleep(200);
+        if (getInt("unlockFlags") != 0)
+            press(FIRE); // closes the unlock notice
+        toMenuItem(track + 1);
+        press(FIRE);
+        waitFor("menuScreen", 4, 5000);
+        toMenuItem(type);
+        press(FIRE);
+        waitFor("menuScreen", 6, 5000);
+        press(FIRE);
+        waitFor("menuScreen", 7, 5000);
+        toMenuItem(2);
+        press(FIRE);
+        waitFor("gameState", 15, 20000);
+    }
+
+    /** Moves the menu cursor to item n (1 is the first). */
+    public static void toMenuItem(int n) throws Exception {
+        while (getInt("menuCursor") < n)
+            press(DOWN);
+        while (getInt("menuCursor") > n)
+            press(UP);
+    }
+
+    /** In the countdown: waits for the objective text of a career race, closes it and waits for the race. */
+    public static void toRaceStart() throws Exception {
+        waitUntil("countdown objective", () -> getInt("countdownTime") >= 1200 || getInt("gameState") == 14, 10000);
+        if (getInt("playerState", 2) > 0)
+            press(FIRE);
+        waitFor("gameState", 14, 10000);
+    }
 }
