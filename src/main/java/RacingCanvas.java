@@ -4452,7 +4452,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        int segment = segIndex[10];
+        int segment = (segIndex[0] + 10) % segmentCount;
         short flags;
         // A 0x7000 flag 10 segments ahead awards id 4 on every frame it stays there.
         if (((flags = segmentFlags[segment]) & 0xf000) == 28672) {
