@@ -4347,7 +4347,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             raceWon = placement <= 2;
                         } else {
                             raceWon = timeRemaining >= 0L;
-                            stats[12] = 0;
+                            placement = 0;
                         }
                         int sound;
                         if (raceWon) {
