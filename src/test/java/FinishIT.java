@@ -40,7 +40,7 @@ public class FinishIT {
 
     /** After the banner: banking, teardown and reload; returns the money banked. */
     private static int banked(int moneyBefore) throws Exception {
-        Game.waitFor("gameState", 13, 15000);
+        Game.waitUntil("teardown", () -> !(Boolean) Game.get("raceLoaded"), 15000);
         Game.waitFor("gameState", 4, 15000);
         assertEquals(moneyBefore + Game.getInt("stats", 13), Game.getInt("money"));
         return Game.getInt("stats", 13);

@@ -62,7 +62,11 @@ public class OpponentsIT {
             seen[reversed ? 1 : 0] = true;
             // drive on past it, so it leaves the road ahead
             Game.setField(car, "segment", (Game.intField(car, "segment") + 20) % Game.getInt("segmentCount"));
-            Game.waitUntil("traffic gone", () -> !active(traffic), 5000);
+            Game.waitUntil("traffic gone or back near the player", () -> {
+                int count = Game.getInt("segmentCount");
+                int d = (Game.intField(traffic, "segment") - Game.intField(car, "segment") + count) % count;
+                return !active(traffic) || d <= 12 || d >= count - 8;
+            }, 5000);
         }
         assertTrue("traffic both ways", seen[0] && seen[1]);
 

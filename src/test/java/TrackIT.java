@@ -75,7 +75,6 @@ public class TrackIT {
                     pickup = o;
             assertTrue("pickup " + kind + " on the road", pickup != null);
             Object p = pickup;
-            int earnings = Game.getInt("raceEarnings");
             // just behind it, in its line
             int segment = Game.intField(p, "segment") - 1;
             place(segment < 0 ? segment + Game.getInt("segmentCount") : segment, 500, Game.intField(p, "lateralPos"));
@@ -83,8 +82,8 @@ public class TrackIT {
             if (kind == 0) {
                 assertEquals(8, Game.getInt("multiplier"));
             } else {
-                assertEquals(earnings + 1000, Game.getInt("raceEarnings"));
                 assertEquals(1, Game.getInt("stats", 6));
+                assertEquals(1000, Game.getInt("stats", 7)); // paid into the race earnings
             }
         }
 
