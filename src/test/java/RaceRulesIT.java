@@ -173,7 +173,7 @@ public class RaceRulesIT {
             }
             Game.waitFor("lap", lap, 3000);
         }
-        Game.waitFor("gameState", 13, 15000);
+        Game.waitUntil("banked and torn down", () -> !(Boolean) Game.get("raceLoaded"), 15000);
         int place = Game.getInt("placement");
         assertEquals(place, Game.getInt("stats", 12));
         assertEquals(place <= 2 ? new int[]{5000, 3000, 1000}[place] : 0, Game.getInt("stats", 9));
