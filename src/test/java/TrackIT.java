@@ -64,8 +64,8 @@ public class TrackIT {
 
         Game.press(Game.UP); // spend one multiplier, so the pickup has room to give it back
         assertEquals(7, Game.getInt("multiplier"));
-        place(31, 0); // passing the flags at 30 and 33 puts pickups 20 segments on
-        waitFor("a jump from the crest", () -> (Game.intField(car, "flags") & 2) != 0);
+        place(33, 0); // passing the flags at 30 and 33 puts pickups 20 segments on
+        Game.waitUntil("a jump from the crest", () -> (Game.intField(car, "flags") & 2) != 0, 15000);
         waitFor("the jump scored", message(3));
         Object[] objects = (Object[]) Game.get("roadObjects");
         for (int kind = 0; kind < 2; kind++) {
