@@ -4346,7 +4346,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             raceWon = placement <= 2;
                         } else {
                             raceWon = timeRemaining >= 0L;
-                            stats[12] = 0;
+                            placement = 0;
                         }
                         int sound;
                         if (raceWon) {
@@ -4451,7 +4451,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        int segment = segIndex[10];
+        int segment = (segIndex[0] + 10) % segmentCount;
         short flags;
         // A 0x7000 flag 10 segments ahead awards id 4 on every frame it stays there.
         if (((flags = segmentFlags[segment]) & 0xf000) == 28672) {
