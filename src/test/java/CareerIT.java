@@ -12,7 +12,7 @@ public class CareerIT {
     @BeforeClass
     public static void boot() throws Exception {
         Game.toMainMenu();
-        Career.enableCheats();
+        Game.enableCheats();
     }
 
     @Test
@@ -101,7 +101,7 @@ public class CareerIT {
         Game.waitFor("menuScreen", 7, 2000);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Career.winRace();
+        Game.winRace();
         Game.press(Game.FIRE);
         Game.waitFor("menuScreen", 5, 2000);
         Thread.sleep(200);

@@ -37,8 +37,10 @@ public final class Game {
                 "target/racing-1.0.0.jar"}, 0, args, options.length, 6);
         Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
-            Thread.sleep(50);
+        while ((MIDletBridge.getCurrentMIDlet() == null
+                || DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage() == null)
+                && System.currentTimeMillis() < end)
+            Thread.sleep(10);
         canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("RacingCanvas");
     }
 
@@ -176,13 +178,34 @@ public final class Game {
             throw new AssertionError("the MIDlet is still current");
     }
 
-    /** In a menu: the cheat sequence (up, 7, right, down), then key 9 for 10,000,000 money. */
-    public static void cheatMoney() throws Exception {
+    /** Up, 7, right, down in a menu: cheats on, and the cursor is back where it was. */
+    public static void enableCheats() throws Exception {
         press(UP);
         press(KEY_7);
         press(RIGHT);
         press(DOWN);
+        if (!(Boolean) get("cheatsEnabled"))
+            throw new AssertionError("cheats stayed off");
+    }
+
+    /** In a menu: cheats on, then key 9 for 10,000,000 money. */
+    public static void cheatMoney() throws Exception {
+        enableCheats();
         press(KEY_9);
+    }
+
+    /** From the race loading: past the objective text, then key 9 (cheats on) wins; ends on the results. */
+    public static void winRace() throws Exception {
+        waitFor("gameState", 15, 30000);
+        // The objective text takes a key only once it is shown.
+        long end = System.currentTimeMillis() + 10000;
+        while (getInt("gameState") != 14) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the countdown did not start the race");
+            press('0');
+        }
+        press(KEY_9);
+        waitFor("menuScreen", 13, 30000);
     }
 
     /**

@@ -12,7 +12,7 @@ public class GarageIT {
     @BeforeClass
     public static void toCarScreen() throws Exception {
         Game.toMainMenu();
-        Career.enableCheats();
+        Game.enableCheats();
         Game.set("money", 9000);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -81,7 +81,7 @@ public class GarageIT {
     @Test
     public void d_raceStartsFromTheGarage() throws Exception {
         Game.press(Game.SOFT_LEFT);
-        Career.winRace();
+        Game.winRace();
         assertEquals("sprint", 1, Game.getInt("playerState", 2));
         Game.press(Game.FIRE);
         Game.waitFor("menuScreen", 5, 2000);
@@ -97,7 +97,7 @@ public class GarageIT {
         Game.waitFor("menuScreen", 7, 2000);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Career.winRace();
+        Game.winRace();
         Game.press(Game.FIRE);
         Game.waitFor("menuScreen", 5, 2000);
     }
