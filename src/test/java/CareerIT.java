@@ -98,12 +98,7 @@ public class CareerIT {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor("menuScreen", 7, 2000);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.winRace();
-        Game.press(Game.FIRE);
-        Game.waitFor("menuScreen", 5, 2000);
+        Game.winFromCarMenu();
         Thread.sleep(200);
         assertEquals("ending drawn over the backdrop", 0, Game.screen().getRGB(64, 20) & 0xffffff);
         Game.press('0');

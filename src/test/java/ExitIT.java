@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -12,14 +11,6 @@ public class ExitIT {
         Game.press(Game.FIRE);
         Game.waitFor("menuScreen", 10, 2000);
         assertEquals(2, Game.getInt("menuCursor")); // the question opens on No
-        Game.press(Game.FIRE);
-        Game.waitFor("menuScreen", 2, 2000);
-        Game.press(Game.FIRE); // the cursor came back on Exit
-        Game.waitFor("menuScreen", 10, 2000);
-        assertNull(Game.record());
-        Game.press(Game.UP); // Yes
-        Game.press(Game.FIRE);
-        Game.waitForEnd();
-        assertEquals(69, Game.record().length);
+        Game.answerExitNoThenYes(2); // the cursor comes back on Exit
     }
 }

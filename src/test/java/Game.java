@@ -178,6 +178,31 @@ public final class Game {
             throw new AssertionError("the MIDlet is still current");
     }
 
+    /** On the exit question: No goes back to screen back, nothing saved; then Yes saves and ends the MIDlet. */
+    public static void answerExitNoThenYes(int back) throws Exception {
+        press(FIRE); // No
+        waitFor("menuScreen", back, 2000);
+        press(FIRE);
+        waitFor("menuScreen", 10, 2000);
+        if (record() != null)
+            throw new AssertionError("saved before Yes");
+        press(UP); // Yes
+        press(FIRE);
+        waitForEnd();
+        if (record().length != 69)
+            throw new AssertionError("record of " + record().length + " bytes");
+    }
+
+    /** From the car menu: Start race, win it with key 9 (cheats on), continue to the track menu. */
+    public static void winFromCarMenu() throws Exception {
+        waitFor("menuScreen", 7, 2000);
+        press(DOWN);
+        press(FIRE);
+        winRace();
+        press(FIRE);
+        waitFor("menuScreen", 5, 2000);
+    }
+
     /** Up, 7, right, down in a menu: cheats on, and the cursor is back where it was. */
     public static void enableCheats() throws Exception {
         press(UP);

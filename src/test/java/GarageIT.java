@@ -94,12 +94,7 @@ public class GarageIT {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor("menuScreen", 7, 2000);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.winRace();
-        Game.press(Game.FIRE);
-        Game.waitFor("menuScreen", 5, 2000);
+        Game.winFromCarMenu();
     }
 
     private static int paint(int car, int colour) throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Form;
 
@@ -82,14 +81,6 @@ public class PauseIT {
         Game.press(Game.UP); // Exit
         Game.press(Game.FIRE);
         Game.waitFor("menuScreen", 10, 2000);
-        Game.press(Game.FIRE); // No
-        Game.waitFor("menuScreen", 12, 2000);
-        Game.press(Game.FIRE);
-        Game.waitFor("menuScreen", 10, 2000);
-        assertNull(Game.record());
-        Game.press(Game.UP); // Yes
-        Game.press(Game.FIRE);
-        Game.waitForEnd();
-        assertEquals(69, Game.record().length);
+        Game.answerExitNoThenYes(12);
     }
 }
