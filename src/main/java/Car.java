@@ -668,7 +668,8 @@ public final class Car {
             chaseCar.active = true;
             chaseCar.setTrackPosition(player.segment, player.progress, -250);
             chaseCar.updateSlots(true);
-            chaseCar.lateralPos = findFreeLane(0);
+            int freeLane = findFreeLane(0);
+            chaseCar.lateralPos = freeLane >= 0 ? lanePositions[freeLane] : 0;
             chaseCar.slot = RacingCanvas.racerCount;
             slotStats[RacingCanvas.racerCount][0] = 0;
             slotStats[RacingCanvas.racerCount][1] = 0;
@@ -1299,7 +1300,8 @@ public final class Car {
         aiCar.mode = 0;
         // The lane tables are refreshed from this car's position, not aiCar's.
         updateSlots(false);
-        aiCar.lateralPos = findFreeLane(0);
+        int freeLane = findFreeLane(0);
+        aiCar.lateralPos = freeLane >= 0 ? lanePositions[freeLane] : 0;
         aiCar.active = true;
         aiCar.speed = RacingCanvas.playerCar.gearTable[3] * slotStats[aiCar.slot][0] >> 8;
         aiCar.restoreHealth();

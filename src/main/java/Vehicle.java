@@ -719,7 +719,8 @@ final class Vehicle
             back.setPosition(player.trackPos, player.trackZ, -250);
             // Lane flags must be computed before nearestFreeLane() reads them.
             back.calcCurLaneInfo(true);
-            back.localX = nearestFreeLane(0);
+            int lane = nearestFreeLane(0);
+            back.localX = lane >= 0 ? safe[lane] : 0;
             back.spawnDelay = GameScreen.backInfoIdx;
             info[GameScreen.backInfoIdx][RACER_INFO_SPEED] = 0;
             info[GameScreen.backInfoIdx][1] = 0;
@@ -1087,7 +1088,8 @@ final class Vehicle
         v.setPosition(GameScreen.player.trackPos, GameScreen.player.trackZ, 8192);
         v.mode = 0;
         calcCurLaneInfo(false);
-        v.localX = nearestFreeLane(0);
+        int lane = nearestFreeLane(0);
+        v.localX = lane >= 0 ? safe[lane] : 0;
         v.alive = true;
         v.speed = GameScreen.player.gearRatio[3] * info[v.spawnDelay][RACER_INFO_SPEED] >> 8;
         v.resetHp();

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules a circuit race (track 0, type 3) rests on. Collisions and placement are called on the
- * game's own Car and RacingCanvas methods while the race stands in its pause menu; laps and the
- * prize come from driving the race to its end.
+ * The rules a circuit race (track 0, type 3) rests on. Collisions, placement and spawns are called
+ * on the game's own Car and RacingCanvas methods while the race stands in its pause menu; laps and
+ * the prize come from driving the race to its end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesIT {
@@ -156,6 +156,28 @@ public class RaceRulesIT {
         Game.call(canvas, "updateWorld", 0);
         assertEquals(racers - 3, Game.getInt("placement"));
         slots[0][6] = 0;
+    }
+
+    @Test
+    public void b_spawnsTakeTheLineOfTheFreeLaneNearestTheLeft() throws Exception {
+        int left = Game.getInt("firstLaneOffset");
+        line(2000, 0, 0);
+        Object traffic = ((Object[]) Game.get("trafficCars"))[0];
+        set(traffic, "segment", 2); // behind every car: it blocks no lane
+        // the rival, called in behind the player, takes the left lane's line
+        Object rival = Game.get("rivalCar");
+        Game.call(Game.gameClass("Car"), "callPolice");
+        assertEquals(left, Game.intField(rival, "lateralPos"));
+        setActive(rival, false);
+        // a new chaser for the racer just ahead of the player does too
+        Object chaser = ((Object[]) Game.get("opponents"))[1];
+        set(opponent, "slot", 0);
+        set(chaser, "slot", 3);
+        Game.set("placement", (byte) 2);
+        Game.call(opponent, "assignChaser");
+        assertEquals(1, Game.intField(chaser, "slot"));
+        assertEquals(left, Game.intField(chaser, "lateralPos"));
+        setActive(chaser, false);
     }
 
     @Test
