@@ -1459,7 +1459,7 @@ public final class Car {
                 boolean blockPlayer = waitTime >= slotStats[slot][3] && getLateralOffset() > 0
                         && (RacingCanvas.playerCar.flags & 2) == 0 && state == 0;
                 int laneIndex = findFreeLane(blockPlayer ? lane : ownLane);
-                int target = lanePositions[laneIndex];
+                int target = laneIndex >= 0 ? lanePositions[laneIndex] : lateralPos;
 
                 updateMotion(delta, steerToward(target, stats[2], delta), false);
 
