@@ -2035,7 +2035,7 @@ public final class Car {
         }
 
         active = true;
-        RacingCanvas.laneTimers[i] = (byte) (1500 * RacingCanvas.nextInt(10, 11, -1) / 10);
+        RacingCanvas.laneTimers[i] = 1500 * RacingCanvas.nextInt(10, 11, -1) / 10;
     }
 
     /**

@@ -136,7 +136,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int bitsOff;
     public static int laneDirectionMask;
     public static int laneMask;
-    public static byte[] laneTimers;
+    public static int[] laneTimers;
     public static int segmentCount;
     public static byte[] segmentCurves;
     public static byte[] segmentHeights;
@@ -1408,7 +1408,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             shoulderWidth = readShort() * 1 / 2;
             readShort();
             laneCount = (byte) ((byte) dataStream.read() & 0x7f);
-            laneTimers = new byte[laneCount];
+            laneTimers = new int[laneCount];
             byte laneBits = (byte) dataStream.read();
             // Lanes share the road minus a 16% margin. Example: half-width 1000 with 3 lanes gives
             // margin 160, spacing 560 and lane centers -560, 0 and 560.

@@ -51,14 +51,19 @@ public class OpponentsIT {
         int used = Game.getInt("laneMask"), oncoming = Game.getInt("laneDirectionMask");
         boolean[] seen = new boolean[2];
         for (int launch = 0; launch < 20 && !(seen[0] && seen[1]); launch++) {
-            Game.set("raceOver", true); // lets traffic launch now, whatever the opponents do
-            Game.waitUntil("traffic", () -> active(traffic), 5000);
+            // raceOver lets traffic launch, whatever the opponents do; a launch into a lane still
+            // cooling down is dropped, so it is set until one takes
+            Game.waitUntil("traffic", () -> {
+                Game.set("raceOver", true);
+                return active(traffic);
+            }, 5000);
             int x = Game.intField(traffic, "lateralPos");
             boolean reversed = (Boolean) Game.field(traffic, "reversed");
             int lane = lanes - 1 - (x - first) / spacing;
             assertEquals(x, first + spacing * (lanes - 1 - lane));
             assertTrue((used >> lane & 1) != 0);
             assertEquals(reversed, (oncoming >> lane & 1) != 0);
+            assertTrue("the lane cools down", Game.getInt("laneTimers", lane) > 0);
             seen[reversed ? 1 : 0] = true;
             // drive on past it, so it leaves the road ahead
             Game.setField(car, "segment", (Game.intField(car, "segment") + 20) % Game.getInt("segmentCount"));
