@@ -673,8 +673,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 dataStream.skip(192L);
                 return;
             }
-            // Percent bonuses are taken from speedCopy, the table as read before upgrades, so the
-            // two upgrade bonuses add rather than compound.
+            // Percent bonuses are taken from speedCopy and accelCopy, the tables as read before
+            // upgrades, so the two upgrade bonuses add rather than compound.
             short[] specsCopy = new short[car.stats.length];
             System.arraycopy(car.stats, 0, specsCopy, 0, specsCopy.length);
             int[] accelCopy = new int[car.accelTable.length];
@@ -693,14 +693,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             int engineType = ((engineUpgrade = upgrades[0 + engineLevel * 3 + 2]) & 0xff00) >> 8;
             int engineAmount = (engineUpgrade & 0xff) >> 0;
             if (engineLevel > 0) {
-                applyUpgrade(car, engineType, engineAmount, speedCopy);
+                applyUpgrade(car, engineType, engineAmount, speedCopy, accelCopy);
             }
             int tireLevel = playerState[4 + playerState[0] * 3 + 2];
             short tireUpgrade;
             int tireType = ((tireUpgrade = upgrades[12 + tireLevel * 3 + 2]) & 0xff00) >> 8;
             int tireAmount = (tireUpgrade & 0xff) >> 0;
             if (tireLevel > 0) {
-                applyUpgrade(car, tireType, tireAmount, speedCopy);
+                applyUpgrade(car, tireType, tireAmount, speedCopy, accelCopy);
             }
         } catch (Exception e) {
         }
@@ -727,18 +727,18 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Type 2 raises speed. Type 5 raises speed and acceleration. Type 6 raises speed and lowers
      * acceleration by the same percent. Other types change nothing here.
      */
-    private static void applyUpgrade(Car car, int type, int percent, int[] base) {
+    private static void applyUpgrade(Car car, int type, int percent, int[] base, int[] accelBase) {
         switch (type) {
             case 2:
                 applySpeedUpgrade(car, percent, base);
                 return;
             case 5:
                 applySpeedUpgrade(car, percent, base);
-                applyAccelUpgrade(car, percent, base);
+                applyAccelUpgrade(car, percent, accelBase);
                 return;
             case 6:
                 applySpeedUpgrade(car, percent, base);
-                applyAccelUpgrade(car, -percent, base);
+                applyAccelUpgrade(car, -percent, accelBase);
                 return;
             default:
                 return;

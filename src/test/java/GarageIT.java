@@ -74,6 +74,10 @@ public class GarageIT {
         assertTrue(((String[]) Game.get("menuText"))[0].startsWith("185"));
         assertEquals(4, Game.getInt("statColors", 0));
         assertEquals(1, Game.getInt("statColors", 1));
+        // in a race the engine's 10% is of the car's own acceleration figure, 3072
+        Object car = Game.gameClass("Car").getConstructor(int.class, int.class).newInstance(1, 0);
+        Game.call(Game.gameClass("RacingCanvas"), "loadCar", 0, car, true);
+        assertEquals(3072 + 307, ((int[]) Game.field(car, "accelTable"))[1]);
         Game.press(Game.RIGHT);
         assertEquals("back to paint", 0, Game.getInt("subCursor"));
     }
