@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1850,7 +1851,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         openPakEntry(entry);
         try {
             data = new byte[pakSizes[entry]];
-            dataStream.read(data);
+            new DataInputStream(dataStream).readFully(data);
         } catch (Exception e) {
         }
         closePak();
@@ -1867,10 +1868,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         try {
             dataStream = "".getClass().getResourceAsStream(pakPath);
             for (; skip > 1024; skip -= 1024) {
-                dataStream.read(buffer, 0, 1024);
+                new DataInputStream(dataStream).readFully(buffer, 0, 1024);
             }
             if (skip > 0) {
-                dataStream.read(buffer, 0, skip);
+                new DataInputStream(dataStream).readFully(buffer, 0, skip);
             }
             System.gc();
         } catch (Exception e) {
@@ -1961,7 +1962,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         try {
             for (short i = 0; i < 9; i++) {
                 byte[] data = new byte[pakSizes[i]];
-                dataStream.read(data);
+                new DataInputStream(dataStream).readFully(data);
                 sounds[i] = new Sound(data, Sound.FORMAT_TONE);
             }
         } catch (Exception e) {

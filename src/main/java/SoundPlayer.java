@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -112,15 +113,14 @@ final class SoundPlayer implements PlayerListener {
         if (buffer == null) {
             buffer = new byte[256];
         }
-        // Skips by reading through a shared 256-byte scratch buffer. Position advances by the
-        // requested count, not by what read returned.
+        // Skips by reading through a shared 256-byte scratch buffer, each chunk read in full.
         while (n > 256) {
-            stream.read(buffer, 0, 256);
+            new DataInputStream(stream).readFully(buffer, 0, 256);
             position += 256;
             n -= 256;
         }
         if (n > 0) {
-            stream.read(buffer, 0, n);
+            new DataInputStream(stream).readFully(buffer, 0, n);
             position += n;
         }
     }
@@ -148,15 +148,15 @@ final class SoundPlayer implements PlayerListener {
     }
 
     private static int readBytes(byte[] b) throws Exception {
-        int n = stream.read(b);
-        position += n;
-        return n;
+        new DataInputStream(stream).readFully(b);
+        position += b.length;
+        return b.length;
     }
 
     static int readBytes(byte[] b, int off, int len) throws Exception {
-        int n = stream.read(b, off, len);
-        position += n;
-        return n;
+        new DataInputStream(stream).readFully(b, off, len);
+        position += len;
+        return len;
     }
 
     static byte[] readEntry(int index) throws Exception {
@@ -164,10 +164,8 @@ final class SoundPlayer implements PlayerListener {
             byte[] buffer = null;
             seekEntry(index);
             buffer = new byte[sizes[index]];
-            // A single read that may return fewer bytes than the entry holds; the rest of the
-            // array then stays zero.
-            int read = stream.read(buffer);
-            position += read;
+            new DataInputStream(stream).readFully(buffer);
+            position += buffer.length;
             return buffer;
         } else {
             return null;
