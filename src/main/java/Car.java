@@ -886,7 +886,7 @@ public final class Car {
                         ? (state == 3 ? 31 : 30)
                         : lean * 5 + (2 - lateralDir) + ((this.flags & 1) != 0 ? 15 : 0);
             } else if (state == 7 || state == 8) {
-                seq = stateTimer < 80 ? (state == 3 ? 31 : 30) : (state == 7 ? 11 : 9);
+                seq = stateTimer < 80 ? (state == 7 ? 31 : 30) : (state == 7 ? 11 : 9);
             }
             RacingCanvas.setSpriteSequence(spriteIds[0], seq);
             RacingCanvas.scheduleSprite(spriteIds[0], x, y - ticks, z, 0);

@@ -1701,13 +1701,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             nitro = 500;
         }
         // At the cap, progress is discarded. Otherwise whole hundreds of progress become
-        // multiplier steps and the remainder is lost. Example: 230 adds 2 and leaves 0.
+        // multiplier steps, up to 8, and the remainder is lost. Example: 230 adds 2 and leaves 0.
         if (multiplier >= 8) {
             levelProgress = 0;
             multiplier = 8;
         } else if (levelProgress >= 100) {
             levelProgress /= 100;
-            multiplier += levelProgress;
+            multiplier = Math.min(8, multiplier + levelProgress);
             levelProgress = 0;
         }
         if (id >= 1 && (messageTimer <= 0 || id + 150 - 1 > messageId)) {
@@ -1913,6 +1913,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
+                    store.closeRecordStore();
                     return false;
                 } catch (Exception e) {
                     return false;
@@ -3097,7 +3098,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         scheduleSprite(13 + type, screenX, screenY, size, 0);
                         if (type == 1 && playerState[1] == 1) {
                             int mirroredX;
-                            scheduleSprite(13 + type, 64 + ((mirroredX = -roadObjectX[type]) + segX[i]) * 128 / depth,
+                            scheduleSprite(13 + type, 64 + ((mirroredX = -roadObjectX[object]) + segX[i]) * 128 / depth,
                                     screenY, size, 1);
                         }
                     }

@@ -808,7 +808,7 @@ final class Vehicle
                         {
                             if(runDuration < 80)
                             {
-                                if(state == PHASE_BLOCK_RIGHT) {
+                                if(state == PHASE_CRASH_RIGHT) {
                                     fe = 31;
                                 } else {
                                     fe = 30;
