@@ -115,13 +115,11 @@ final class SoundPlayer implements PlayerListener {
         }
         // Skips by reading through a shared 256-byte scratch buffer, each chunk read in full.
         while (n > 256) {
-            new DataInputStream(stream).readFully(buffer, 0, 256);
-            position += 256;
+            readBytes(buffer, 0, 256);
             n -= 256;
         }
         if (n > 0) {
-            new DataInputStream(stream).readFully(buffer, 0, n);
-            position += n;
+            readBytes(buffer, 0, n);
         }
     }
 
@@ -164,8 +162,7 @@ final class SoundPlayer implements PlayerListener {
             byte[] buffer = null;
             seekEntry(index);
             buffer = new byte[sizes[index]];
-            new DataInputStream(stream).readFully(buffer);
-            position += buffer.length;
+            readBytes(buffer);
             return buffer;
         } else {
             return null;
