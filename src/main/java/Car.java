@@ -357,7 +357,7 @@ public final class Car {
             // Damage is 8. The player's gear raises it to 25, 50 or 100 during the first 800 ms of
             // frameOffset, which applyControls restarts when a gear is engaged.
             int h = 8;
-            if (RacingCanvas.playerCar.gear >= 1 && RacingCanvas.sideHitDistance < 800)
+            if (RacingCanvas.playerCar.gear >= 1 && RacingCanvas.boostTime < 800)
                 h = RacingCanvas.playerCar.gear == 1 ? 25 : RacingCanvas.playerCar.gear == 2 ? 50 : 100;
             bCar.damage(h);
 
@@ -426,7 +426,7 @@ public final class Car {
         this.damage(this.getHealth());
 
         if (RacingCanvas.playerState[2] == 4)
-            RacingCanvas.countCoin(this);
+            RacingCanvas.countWreck(this);
         if (this.kind == 3)
             RacingCanvas.awardPoints(19);
         else if (this.kind == 1)
@@ -495,7 +495,7 @@ public final class Car {
             // roadSpriteSlot packs two element indices (bits 0-6 and 7-13) and a type (bits
             // 14-15). Type 2 or 3 blocks, type 1 or 3 crashes, type 0 does nothing. Only those two
             // elements of the group are tested.
-            int str = RacingCanvas.sceneryWidths[objectIndex];
+            int str = RacingCanvas.sceneryCollisions[objectIndex];
             int minLen = (str & 0x7f) >> 0;
             int maxLen = (str & 0x3f80) >> 7;
             int type = (str & 0xC000) >> 14;
@@ -584,7 +584,7 @@ public final class Car {
 
             short objectX = RacingCanvas.roadObjectX[objectIndex];
             int typeIndex = RacingCanvas.roadObjectTypes[objectIndex] & 0xff;
-            int objectWidth = RacingCanvas.objectOffsets[typeIndex];
+            int objectWidth = RacingCanvas.objectWidths[typeIndex];
             int startProgress = this.prevProgress;
             // Coming from the previous segment, the sweep starts at 0.
             if (this.prevSegment < this.segment) startProgress = 0;
@@ -596,7 +596,7 @@ public final class Car {
                     startProgress < this.progress)
                 return;
 
-            byte objFlags = RacingCanvas.objectParamA[typeIndex];
+            byte objFlags = RacingCanvas.objectFlags[typeIndex];
             if (spansOverlap(this.lateralPos - halfHeight, this.lateralPos + halfHeight,
                     objectX - (objectWidth >> 1), objectX + (objectWidth >> 1))) {
                 // impactX is the hit offset as a percentage of the combined half widths, and
@@ -656,7 +656,7 @@ public final class Car {
 
     /**
      * Brings the rival in 250 behind the player when it is not already out. It uses slotStats row
-     * checkpointCount, one past the checkpoint rows, with 50 health and marker -1. carCount
+     * checkpointCount, one past the checkpoint rows, with 50 health and marker -1. rivalOutTime
      * restarts the 1500 ms wait in tick.
      */
     public static void callPolice() {
@@ -679,7 +679,7 @@ public final class Car {
             slotStats[RacingCanvas.racerCount][4] = slotStats[RacingCanvas.racerCount][5];
             slotStats[RacingCanvas.racerCount][6] = -1;
             chaseCar.mode = 5;
-            RacingCanvas.carCount = 0;
+            RacingCanvas.rivalOutTime = 0;
         }
     }
 
@@ -689,9 +689,9 @@ public final class Car {
     public final void tick(int delta) {
         if (!active) return;
 
-        RacingCanvas.carCount += delta;
+        RacingCanvas.rivalOutTime += delta;
         if (RacingCanvas.trafficEnabled)
-            RacingCanvas.raceOver = false;
+            RacingCanvas.trafficAllowed = false;
 
         // Cars with no health are pinned to the player's spot and skip steering.
         if (getHealth() <= 0 && active) {
@@ -801,12 +801,12 @@ public final class Car {
             }
         }
 
-        // The race pauses after 1500 ms of carCount if the player is slowed off-road at level 1
+        // The race pauses after 1500 ms of rivalOutTime if the player is slowed off-road at level 1
         // (speed up to 5333) or has crashed. The rival then pulls up 350 toward the road centre. A
         // crash before 1500 ms sends the rival off instead.
         if (!RacingCanvas.isPaused && ((RacingCanvas.playerCar.flags & 4) != 0 && offRoadLevel == 1
                 && RacingCanvas.playerCar.speed <= 5333 || RacingCanvas.playerCar.state == 9)) {
-            if (RacingCanvas.carCount >= 1500) {
+            if (RacingCanvas.rivalOutTime >= 1500) {
                 RacingCanvas.pauseRace((byte) 0);
                 lateralPos = RacingCanvas.playerCar.lateralPos > 0 ? RacingCanvas.playerCar.lateralPos - 350 : RacingCanvas.playerCar.lateralPos + 350;
                 if (RacingCanvas.playerCar.state == 9) {
@@ -874,10 +874,10 @@ public final class Car {
                 z = 448;
                 y = 80;
             }
-            RacingCanvas.scheduleSprite(spriteIds[0], x, y - ticks, z, 0);
+            RacingCanvas.drawScaledSprite(spriteIds[0], x, y - ticks, z, 0);
         } else if (kind == 2) {
             seq = reversed ? 1 : 0;
-            RacingCanvas.scheduleSprite(7, x, y - ticks, z, 0);
+            RacingCanvas.drawScaledSprite(7, x, y - ticks, z, 0);
         } else if (kind == 3) {
             if (inAir || state == 1 || state == 2 || state == 0) {
                 seq = lean * 5 + (2 - lateralDir) + ((this.flags & 1) != 0 ? 15 : 0);
@@ -889,16 +889,16 @@ public final class Car {
                 seq = stateTimer < 80 ? (state == 7 ? 31 : 30) : (state == 7 ? 11 : 9);
             }
             RacingCanvas.setSpriteSequence(spriteIds[0], seq);
-            RacingCanvas.scheduleSprite(spriteIds[0], x, y - ticks, z, 0);
+            RacingCanvas.drawScaledSprite(spriteIds[0], x, y - ticks, z, 0);
         } else if (kind == 1) {
             seq = 7;
             if ((state == 7 || state == 8) && stateTimer >= 80)
                 seq = state == 7 ? 11 : 9;
             if (!invisible || stateTimer < 80) {
                 // kind 1 cars share sprite slot 9 and take their tint from bonusTarget.
-                RacingCanvas.slotPalettes[9] = (byte) RacingCanvas.opponentCar;
+                RacingCanvas.slotPalettes[9] = (byte) RacingCanvas.opponentColor;
                 RacingCanvas.setSpriteSequence(9, seq);
-                RacingCanvas.scheduleSprite(9, x, y - ticks, z, 0);
+                RacingCanvas.drawScaledSprite(9, x, y - ticks, z, 0);
             }
         }
         // yLevel adds the height above ground.
@@ -954,7 +954,7 @@ public final class Car {
     /**
      * Draws the player at screen x 64. Drawing also changes state: hitFlag is consumed here.
      */
-    public final void drawVehicle(int layer) {
+    public final void drawPlayer(int layer) {
         RacingCanvas.graphics.setClip(0, 20, 128, 82);
         RacingCanvas.slotPalettes[spriteIds[0]] = (byte) RacingCanvas.playerState[4 + RacingCanvas.playerState[0] * 3 + 0];
 
@@ -1451,7 +1451,7 @@ public final class Car {
         switch (mode) {
             case 0: {
                 if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
-                    RacingCanvas.raceOver = forward >= 2048;
+                    RacingCanvas.trafficAllowed = forward >= 2048;
 
                 targetSpeed = slotSpeed;
                 // After waiting slotStats[3] ms while ahead of a grounded player in state 0, the
@@ -1489,7 +1489,7 @@ public final class Car {
             }
             case 1: {
                 if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
-                    RacingCanvas.raceOver = false;
+                    RacingCanvas.trafficAllowed = false;
 
                 int gap = getLateralOffset();
                 short bWid = stats[5];
@@ -1596,7 +1596,7 @@ public final class Car {
             }
             case 3: {
                 if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
-                    RacingCanvas.raceOver = true;
+                    RacingCanvas.trafficAllowed = true;
                 // Held 17 segments ahead. It returns 8 ahead in mode 0 once the average player
                 // speed reaches slotSpeed and no other AI car is racing.
                 segment = (RacingCanvas.playerCar.segment + 17) % RacingCanvas.segmentCount;
@@ -1791,18 +1791,18 @@ public final class Car {
 
         if (RacingCanvas.gameState == 14) {
             if ((RacingCanvas.releasedKeys & 8) != 0 || (RacingCanvas.keyLatch & 8) != 0)
-                RacingCanvas.hasLapBonus = false;
+                RacingCanvas.leftHeld = false;
 
             if ((RacingCanvas.pressedKeys & 8) != 0) {
-                RacingCanvas.hasLapBonus = true;
+                RacingCanvas.leftHeld = true;
                 RacingCanvas.keyPressTime = RacingCanvas.lastFrameTime;
             }
 
             if ((RacingCanvas.releasedKeys & 0x10) != 0 || (RacingCanvas.keyLatch & 0x10) != 0)
-                RacingCanvas.hasCheckpoint = false;
+                RacingCanvas.rightHeld = false;
 
             if ((RacingCanvas.pressedKeys & 0x10) != 0) {
-                RacingCanvas.hasCheckpoint = true;
+                RacingCanvas.rightHeld = true;
                 RacingCanvas.keyPressTime = RacingCanvas.lastFrameTime;
             }
 
@@ -1810,7 +1810,7 @@ public final class Car {
             if ((RacingCanvas.heldKeys & 8) != 0) {
                 // keyPressTime comes from lastFrameTime but is compared with currentTimeMillis, so
                 // both must run on that clock.
-                if (RacingCanvas.hasLapBonus && System.currentTimeMillis() - RacingCanvas.keyPressTime > 600L) {
+                if (RacingCanvas.leftHeld && System.currentTimeMillis() - RacingCanvas.keyPressTime > 600L) {
                     steerInput = -this.stats[3];
                     steerRate = this.stats[3];
                 } else {
@@ -1818,7 +1818,7 @@ public final class Car {
                     steerRate = this.stats[2];
                 }
             } else if ((RacingCanvas.heldKeys & 0x10) != 0) {
-                if (RacingCanvas.hasCheckpoint && System.currentTimeMillis() - RacingCanvas.keyPressTime > 600L) {
+                if (RacingCanvas.rightHeld && System.currentTimeMillis() - RacingCanvas.keyPressTime > 600L) {
                     steerInput = this.stats[3];
                     steerRate = this.stats[3];
                 } else {
@@ -1868,10 +1868,10 @@ public final class Car {
                 if (RacingCanvas.multiplier > 0 && (flags & 2) == 0) {
                     if (this.gear < 1) {
                         RacingCanvas.playSound(-1);
-                        RacingCanvas.queueBanner(5, 0, 1, 1);
+                        RacingCanvas.startShake(5, 0, 1, 1);
                     } else if (this.gear == 1) {
                         RacingCanvas.playSound(-1);
-                        RacingCanvas.queueBanner(5, 0, 1, 2);
+                        RacingCanvas.startShake(5, 0, 1, 2);
                     }
 
                     if (this.gear < 1) {
@@ -1884,7 +1884,7 @@ public final class Car {
                         RacingCanvas.multiplier--;
                     }
 
-                    RacingCanvas.sideHitDistance = 0;
+                    RacingCanvas.boostTime = 0;
                 }
                 RacingCanvas.resetInput();
             }
@@ -1897,7 +1897,7 @@ public final class Car {
         }
 
         if (this.gear >= 1)
-            RacingCanvas.sideHitDistance += delta;
+            RacingCanvas.boostTime += delta;
 
         if (this.gear + 1 < this.gearTable.length) {
             this.targetSpeed = this.gearTable[this.gear + 1];
@@ -1928,11 +1928,11 @@ public final class Car {
     }
 
     /**
-     * Active cars, or any car while raceOver is clear, advance by speed × d / 2560, backwards when
-     * reversed. They deactivate once outside the window. Other cars may relaunch.
+     * Active cars, or any car while trafficAllowed is clear, advance by speed × d / 2560,
+     * backwards when reversed. They deactivate once outside the window. Other cars may relaunch.
      */
     public final void respawn(int d) {
-        if (active || !RacingCanvas.raceOver) {
+        if (active || !RacingCanvas.trafficAllowed) {
             prevLateralPos = lateralPos;
             prevSegment = segment;
             prevProgress = progress;
@@ -1984,9 +1984,9 @@ public final class Car {
     private void triggerLaunch(boolean rear, boolean allowAny) {
         if (RacingCanvas.lap > 3) return;
 
-        if (rear && RacingCanvas.bitsOff == RacingCanvas.usedLaneCount) {
+        if (rear && RacingCanvas.forwardLaneCount == RacingCanvas.usedLaneCount) {
             rear = false;
-        } else if (!rear && RacingCanvas.bitsOff == 0) {
+        } else if (!rear && RacingCanvas.forwardLaneCount == 0) {
             rear = true;
         }
 
@@ -1994,10 +1994,10 @@ public final class Car {
         int bitsMask;
         if (rear) {
             reversed = true;
-            laneRange = RacingCanvas.usedLaneCount - RacingCanvas.bitsOff;
+            laneRange = RacingCanvas.usedLaneCount - RacingCanvas.forwardLaneCount;
             bitsMask = RacingCanvas.laneDirectionMask;
         } else {
-            laneRange = RacingCanvas.bitsOff;
+            laneRange = RacingCanvas.forwardLaneCount;
             bitsMask = ~RacingCanvas.laneDirectionMask;
         }
 
@@ -2013,7 +2013,7 @@ public final class Car {
             // With allowAny false, the first forward lane is skipped, and the launch is abandoned
             // when there is only one.
             if (!allowAny && rand == 1) {
-                if (RacingCanvas.bitsOff <= 1) return;
+                if (RacingCanvas.forwardLaneCount <= 1) return;
                 rand = 2;
             }
         } else {
@@ -2090,8 +2090,8 @@ public final class Car {
      */
     private void advanceProgress(int distance) {
         // heightDeltas may be shorter than the track, so this lookup wraps with %.
-        int roadIndex = segment % RacingCanvas.segmentHeights.length;
-        curve = RacingCanvas.segmentHeights[roadIndex];
+        int roadIndex = segment % RacingCanvas.segmentPitches.length;
+        curve = RacingCanvas.segmentPitches[roadIndex];
         int angle = curve * RacingCanvas.fixedPi / 720;
         int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angle), 1000);
         progress += distance;
@@ -2253,8 +2253,8 @@ public final class Car {
                 // speed 8888 on a full bend (1024) at delta 50 gives pull 1097 and 54 extra units
                 // of sideways travel.
                 int pull = 2200 * ((speed << 10) / 17777) >> 10;
-                RacingCanvas.trackIndex = delta * (pull * bend >> 10) / 1000;
-                this.offset += RacingCanvas.trackIndex;
+                RacingCanvas.bendPull = delta * (pull * bend >> 10) / 1000;
+                this.offset += RacingCanvas.bendPull;
             }
         } else {
             // For AI cars, reversing the input direction resets steer to zero first, so every
@@ -2303,7 +2303,7 @@ public final class Car {
 
         advanceProgress(moveStep);
 
-        byte height = RacingCanvas.segmentHeights[segment];
+        byte height = RacingCanvas.segmentPitches[segment];
         // fraction is the car's height and lateralVel its vertical velocity. This frame's climb
         // comes from angularVel plus lateralVel.
         int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fixedPi / 11520), moveStep) / 10
@@ -2336,13 +2336,13 @@ public final class Car {
                 // On the ground the car follows the ground height, and angularVel tracks the slope
                 // (heightDeltas × 16).
                 fraction = ground;
-                angularVel = RacingCanvas.segmentHeights[segment] * 16;
+                angularVel = RacingCanvas.segmentPitches[segment] * 16;
                 lateralVel = 0;
                 flags &= ~2;
             }
         } else if (fraction <= ground && lateralVel < 0) {
             fraction = ground;
-            angularVel = RacingCanvas.segmentHeights[segment] * 16;
+            angularVel = RacingCanvas.segmentPitches[segment] * 16;
             if (kind == 0) RacingCanvas.playSound(-1);
             lateralVel = 0;
             flags &= ~2;

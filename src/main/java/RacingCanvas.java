@@ -56,7 +56,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * money banked.
      */
     public static int[] stats;
-    public static int opponentCar;
+    public static int opponentColor;
     public static int loadingTip;
     public static boolean isMetric;
     public static boolean soundOn;
@@ -92,7 +92,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static byte[] keyMap;
     public static byte[] tuning;
     public static short[] sinTable;
-    public static int sideHitDistance;
+    public static int boostTime;
     public static Image promoImage = null;
     /**
      * 128 x 48 sky backdrop, drawn once per race from sheet 23 and scrolled by skyOffset.
@@ -100,8 +100,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static Image backdropImage = Image.createImage(128, 48);
     public static Graphics backdropGraphics = backdropImage.getGraphics();
     public static DirectGraphics backdropDirect = DirectUtils.getDirectGraphics(backdropGraphics);
-    public static byte coinsCollected;
-    public static byte shownCoins;
+    public static byte wreckPoints;
+    public static byte shownWreckPoints;
     public static int raceTime;
     public static byte[] textData;
     public static int cameraHeight;
@@ -134,24 +134,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int laneSpacing;
     public static int firstLaneOffset;
     public static int usedLaneCount;
-    public static int bitsOff;
+    public static int forwardLaneCount;
     public static int laneDirectionMask;
     public static int laneMask;
     public static int[] laneTimers;
     public static int segmentCount;
     public static byte[] segmentCurves;
-    public static byte[] segmentHeights;
+    public static byte[] segmentPitches;
     public static byte[] segmentExtras;
     public static short sceneryCount;
     public static byte[] sceneryPartCounts;
     public static short[][][] sceneryParts;
-    public static int[] sceneryWidths;
+    public static int[] sceneryCollisions;
     public static byte[][] objectSprites;
     public static byte[][] objectSpawns;
     public static int[] objectHeights;
     public static int[] objectSizes;
-    public static int[] objectOffsets;
-    public static byte[] objectParamA;
+    public static int[] objectWidths;
+    public static byte[] objectFlags;
     public static byte[] objectParamB;
     public static short roadObjectCount;
     public static byte[] roadObjectTypes;
@@ -197,7 +197,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int lastMoney;
     public static Car playerCar;
     public static Car[] trafficCars;
-    public static boolean raceOver;
+    public static boolean trafficAllowed;
     public static Car rivalCar;
     public static Car[] opponents;
     public static Car[] roadObjects;
@@ -256,17 +256,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * Milliseconds the rival has been out; Car.tick lets it bust the player after 1500.
      */
-    public static int carCount;
-    // Left (hasLapBonus) or right (hasCheckpoint) held since keyPressTime: steers faster after 600 ms.
-    public static boolean hasLapBonus;
-    public static boolean hasCheckpoint;
+    public static int rivalOutTime;
+    // Left or right held since keyPressTime: steers faster after 600 ms.
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static long keyPressTime;
     // The player's speed averaged over about 3 s, for the AI's parked mode.
     public static int speedSampleTime;
     public static int speedSampleCount;
     public static int speedSampleSum;
     // Sideways pull of the road's bend on the player this frame.
-    public static int trackIndex;
+    public static int bendPull;
     // Hit offset against the last roadside object, scaled by speed.
     public static int impactX;
     public static int impactY;
@@ -490,7 +490,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             shownPlacement = -1;
             shownLap = -1;
             shownSpeed = -1;
-            shownCoins = -1;
+            shownWreckPoints = -1;
             needRedraw = false;
         }
         int raceType = playerState[2];
@@ -509,9 +509,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             shownEarnings = raceEarnings;
         }
         if (raceType == 4) {
-            if (shownCoins != coinsCollected) {
-                drawText(coinsCollected + " PTS", 5, 2, 20);
-                shownCoins = coinsCollected;
+            if (shownWreckPoints != wreckPoints) {
+                drawText(wreckPoints + " PTS", 5, 2, 20);
+                shownWreckPoints = wreckPoints;
             }
         } else if (placement != shownPlacement) {
             graphics.fillRect(5, 2, 30, 8);
@@ -1424,11 +1424,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             firstLaneOffset += laneSpacing / 2;
             // The high nibble is the direction mask and the low nibble the lanes in use, one bit
-            // per lane. bitsOff counts used lanes whose direction bit is clear.
+            // per lane. forwardLaneCount counts used lanes whose direction bit is clear.
             laneDirectionMask = (byte) ((laneBits & 0xf0) >>> 4) & 0xf;
             laneMask = (byte) (laneBits & 0xf);
             usedLaneCount = 0;
-            bitsOff = 0;
+            forwardLaneCount = 0;
             for (int i = 0; i < laneCount; i++) {
                 if ((laneMask >> i & 1) == 1) {
                     usedLaneCount++;
@@ -1436,17 +1436,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < laneCount; i++) {
                 if (((laneMask & ~laneDirectionMask) >> i & 1) == 1) {
-                    bitsOff++;
+                    forwardLaneCount++;
                 }
             }
             segmentCount = readShort();
             segmentCurves = new byte[segmentCount];
-            segmentHeights = new byte[segmentCount];
+            segmentPitches = new byte[segmentCount];
             segmentExtras = new byte[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 // Curve and height bytes are multiplied by 4 into the units projectRoad works in.
                 segmentCurves[i] = (byte) (dataStream.read() << 2);
-                segmentHeights[i] = (byte) (dataStream.read() << 2);
+                segmentPitches[i] = (byte) (dataStream.read() << 2);
                 segmentExtras[i] = (byte) dataStream.read();
             }
             tunnelWallColor1 = readColor();
@@ -1479,8 +1479,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             short objectTypeCount;
             objectHeights = new int[objectTypeCount = readShort()];
             objectSizes = new int[objectTypeCount];
-            objectOffsets = new int[objectTypeCount];
-            objectParamA = new byte[objectTypeCount];
+            objectWidths = new int[objectTypeCount];
+            objectFlags = new byte[objectTypeCount];
             objectParamB = new byte[objectTypeCount];
             objectSprites = new byte[objectTypeCount][];
             objectSpawns = new byte[objectTypeCount][];
@@ -1501,8 +1501,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 objectHeights[i] = readShort();
                 objectSizes[i] = readShort();
-                objectOffsets[i] = readShort() * 1 / 2;
-                objectParamA[i] = (byte) dataStream.read();
+                objectWidths[i] = readShort() * 1 / 2;
+                objectFlags[i] = (byte) dataStream.read();
                 objectParamB[i] = (byte) dataStream.read();
                 // Example: a stored size of 100 becomes 100 * 640 * 512 / 12800 = 2560.
                 objectSizes[i] = objectSizes[i] * 640 * 512 / 12800;
@@ -1510,11 +1510,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             sceneryCount = readShort();
             sceneryPartCounts = new byte[sceneryCount];
             sceneryParts = new short[sceneryCount][][];
-            sceneryWidths = new int[sceneryCount];
+            sceneryCollisions = new int[sceneryCount];
             for (int i = 0; i < sceneryCount; i++) {
                 sceneryPartCounts[i] = (byte) dataStream.read();
                 sceneryParts[i] = new short[sceneryPartCounts[i]][];
-                sceneryWidths[i] = readShort();
+                sceneryCollisions[i] = readShort();
                 for (int j = 0; j < sceneryPartCounts[i]; j++) {
                     byte type;
                     if ((type = (byte) dataStream.read()) == 0) {
@@ -1602,7 +1602,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Picks a shrink step from projected size: 448 and above is full size, 175..447 two thirds,
      * 75..174 one third, and below 75 nothing is drawn.
      */
-    public static void scheduleSprite(int slot, int x, int y, int size, int flags) {
+    public static void drawScaledSprite(int slot, int x, int y, int size, int flags) {
         if (size >= 448) {
             spriteScale = 0;
         } else if (size >= 175) {
@@ -1721,9 +1721,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void countCoin(Car car) {
+    public static final void countWreck(Car car) {
         if (car.kind == 1) {
-            coinsCollected++;
+            wreckPoints++;
         }
     }
 
@@ -1738,7 +1738,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (car.kind == 0) {
             if (other.getHealth() <= 0) {
                 if (raceType == 4) {
-                    countCoin(other);
+                    countWreck(other);
                 }
                 if (other.kind == 3) {
                     id = 18;
@@ -1749,11 +1749,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     id = 16;
                 }
             } else {
-                // Traffic gives 8. An opponent in state 1 gives 10 when sideHitDistance < 800,
+                // Traffic gives 8. An opponent in state 1 gives 10 when boostTime < 800,
                 // else 9. Otherwise opponents give 11 or 12 and the rival 13 or 14, split at
                 // stateArg 466. Anything else gives 7.
                 id = other.kind == 2 ? 8
-                        : other.kind == 1 ? other.state == 1 ? sideHitDistance < 800 ? 10 : 9 : other.stateArg < 466 ? 11 : 12
+                        : other.kind == 1 ? other.state == 1 ? boostTime < 800 ? 10 : 9 : other.stateArg < 466 ? 11 : 12
                         : other.kind == 3 ? other.stateArg < 466 ? 13 : 14 : 7;
             }
         } else {
@@ -2473,7 +2473,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // 512 is a quarter turn in sinTable, so a straight segment has dx 0 and full dz. The first
         // segment's curve is scaled by the part still ahead of the camera.
         int angle = segmentCurves[segment] * (1024 - segmentSubOffset) / 1024 + 512;
-        int pitch = segmentHeights[segment] - cameraPitch;
+        int pitch = segmentPitches[segment] - cameraPitch;
         int x = -cameraLateral;
         int z = -segmentSubOffset;
         int y = -cameraHeight;
@@ -2530,7 +2530,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             z += dz;
             y += dy;
             angle += segmentCurves[segment];
-            pitch = segmentHeights[segment] - cameraPitch;
+            pitch = segmentPitches[segment] - cameraPitch;
         }
         // Keeps the nearest strip from overlapping the next one.
         if (stripFarY[0] < stripNearY[1]) {
@@ -2719,10 +2719,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 placement = result;
             }
-            // raceOver is set once the rival is gone and either no racers remain or the player
-            // leads.
+            // trafficAllowed is set once the rival is gone and either no racers remain or the
+            // player leads.
             if (!rivalCar.active && (activeRacers <= 0 || placement == 0)) {
-                raceOver = true;
+                trafficAllowed = true;
             }
         }
         cameraLateral = playerCar.lateralPos;
@@ -2732,8 +2732,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         int heightDelta;
         // Pitch interpolates between the previous and current segment heights across the segment.
-        cameraPitch = (heightDelta = segmentHeights[segmentCursor] - segmentHeights[previous]) * segmentSubOffset / 1000
-                + segmentHeights[previous];
+        cameraPitch = (heightDelta = segmentPitches[segmentCursor] - segmentPitches[previous]) * segmentSubOffset / 1000
+                + segmentPitches[previous];
         // The horizon moves with pitch (sin times 128 pixels) and drops one pixel per 2560 of
         // speed while startBoostTimer is not negative.
         horizonLine = 15 + (fixedSin(cameraPitch * fixedPi / 360) << 7 >> 16)
@@ -3058,7 +3058,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // Entries are kind + index << 12: 0 player, 1 opponent, 2 traffic, 3 rival, 4
                     // road object. A kind whose group is disabled is skipped.
                     if ((entry = segmentCars[i][c]) == 0) {
-                        playerCar.drawVehicle(i);
+                        playerCar.drawPlayer(i);
                     } else {
                         Car car;
                         if ((entry & 0xfff) == 2 && trafficEnabled) {
@@ -3095,10 +3095,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         int screenX = 64 + x * 128 / depth;
                         int screenY = horizonY - y * 128 / depth;
                         int size = objectSizes[type] * 128 / depth;
-                        scheduleSprite(13 + type, screenX, screenY, size, 0);
+                        drawScaledSprite(13 + type, screenX, screenY, size, 0);
                         if (type == 1 && playerState[1] == 1) {
                             int mirroredX;
-                            scheduleSprite(13 + type, 64 + ((mirroredX = -roadObjectX[object]) + segX[i]) * 128 / depth,
+                            drawScaledSprite(13 + type, 64 + ((mirroredX = -roadObjectX[object]) + segX[i]) * 128 / depth,
                                     screenY, size, 1);
                         }
                     }
@@ -3650,7 +3650,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
             case 6:
                 // Picks from 0..3 (0..1 for car 3) and never returns the player's color index.
-                opponentCar = nextInt(0, playerState[0] != 3 ? 4 : 2, playerState[4 + playerState[0] * 3 + 0]);
+                opponentColor = nextInt(0, playerState[0] != 3 ? 4 : 2, playerState[4 + playerState[0] * 3 + 0]);
                 // Frees every sheet except UI sheet 17 and the backdrop sheet 23 before the track
                 // loads.
                 for (int sprite = 1; sprite < 29; sprite++) {
@@ -3658,8 +3658,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         unloadSprite(sprite);
                     }
                 }
-                coinsCollected = 0;
-                shownCoins = -1;
+                wreckPoints = 0;
+                shownWreckPoints = -1;
                 placement = 8;
                 shownPlacement = -1;
                 shownSpeed = -1;
@@ -3716,7 +3716,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 elapsedTime = 0L;
                 System.gc();
                 if (trafficEnabled) {
-                    raceOver = true;
+                    trafficAllowed = true;
                 }
                 spawnCursor = 0;
                 drawLoadingScreen(1, 4);
@@ -3908,7 +3908,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 tunnelBottom = null;
                 tunnelTop = null;
                 segmentCurves = null;
-                segmentHeights = null;
+                segmentPitches = null;
                 segmentExtras = null;
                 laneTimers = null;
                 wallColors = null;
@@ -3916,13 +3916,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 wallHeights = null;
                 objectHeights = null;
                 objectSizes = null;
-                objectOffsets = null;
-                objectParamA = null;
+                objectWidths = null;
+                objectFlags = null;
                 objectParamB = null;
                 roadObjectTypes = null;
                 roadObjectX = null;
                 segmentFlags = null;
-                sceneryWidths = null;
+                sceneryCollisions = null;
                 sceneryPartCounts = null;
                 for (int i = 0; i < sceneryParts.length; i++) {
                     for (int j = 0; j < sceneryParts[i].length; j++) {
@@ -3988,7 +3988,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     lap = 4;
                     if (playerState[2] != 3 && playerState[2] != 1 && playerState[2] != 2) {
                         if (playerState[2] == 4) {
-                            coinsCollected = 7;
+                            wreckPoints = 7;
                         }
                     } else {
                         placement = (byte) nextInt(0, 3, 1);
@@ -4004,11 +4004,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     if (finishTimer > 5640L) {
                         if (playerState[2] == 4) {
                             // Type 4 pays 5000, 3000 or 1000 for 7, 5 or 3 points.
-                            if (coinsCollected >= 7) {
+                            if (wreckPoints >= 7) {
                                 stats[9] = 5000;
-                            } else if (coinsCollected >= 5) {
+                            } else if (wreckPoints >= 5) {
                                 stats[9] = 3000;
-                            } else if (coinsCollected >= 3) {
+                            } else if (wreckPoints >= 3) {
                                 stats[9] = 1000;
                             }
                             stats[8] = 1;
@@ -4343,7 +4343,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // place. A career win sets bit track * 4 + type - 1 of completedRaces.
                     if (lap > 3 || timeUp) {
                         if (playerState[2] == 4) {
-                            raceWon = coinsCollected >= 3;
+                            raceWon = wreckPoints >= 3;
                         } else if (!timedMode) {
                             raceWon = placement <= 2;
                         } else {
@@ -4363,7 +4363,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             animateSprite(8, 64, 67);
                         }
                         if (playerState[2] == 4) {
-                            drawWrappedText(coinsCollected + " " + getString(173), 64, 42, 3);
+                            drawWrappedText(wreckPoints + " " + getString(173), 64, 42, 3);
                         }
                         graphics.setColor(0);
                         for (int y = 57; y < 71; y += 2) {
@@ -4476,7 +4476,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * A new shake replaces a running one only if it is at least as strong.
      */
-    public static void queueBanner(int duration, int x, int y, int strength) {
+    public static void startShake(int duration, int x, int y, int strength) {
         if (shakeTimer <= 0 || shakeStrength <= strength) {
             shakeDuration = duration;
             shakeX = x;

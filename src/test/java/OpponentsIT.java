@@ -51,10 +51,10 @@ public class OpponentsIT {
         int used = Game.getInt("laneMask"), oncoming = Game.getInt("laneDirectionMask");
         boolean[] seen = new boolean[2];
         for (int launch = 0; launch < 20 && !(seen[0] && seen[1]); launch++) {
-            // raceOver lets traffic launch, whatever the opponents do; a launch into a lane still
-            // cooling down is dropped, so it is set until one takes
+            // trafficAllowed lets traffic launch, whatever the opponents do; a launch into a lane
+            // still cooling down is dropped, so it is set until one takes
             Game.waitUntil("traffic", () -> {
-                Game.set("raceOver", true);
+                Game.set("trafficAllowed", true);
                 return active(traffic);
             }, 5000);
             int x = Game.intField(traffic, "lateralPos");
@@ -107,7 +107,7 @@ public class OpponentsIT {
         Game.waitUntil("the rival", () -> active(rival), 2000);
 
         // caught crawling off the road with the rival out: busted, and half the earnings go
-        Game.waitUntil("the rival out a while", () -> Game.getInt("carCount") > 1500, 5000);
+        Game.waitUntil("the rival out a while", () -> Game.getInt("rivalOutTime") > 1500, 5000);
         Game.setField(car, "lateralPos", 800);
         Game.waitUntil("busted", () -> (Boolean) Game.get("isPaused"), 5000);
         int earnings = Game.getInt("raceEarnings");

@@ -60,7 +60,7 @@ public class RaceRulesIT {
         slots[slot][4] = slots[slot][5];
         set(player, "speed", 5000);
         set(opponent, "speed", 3000);
-        Game.set("sideHitDistance", 1000);
+        Game.set("boostTime", 1000);
     }
 
     private static int health() throws Exception {
@@ -86,7 +86,7 @@ public class RaceRulesIT {
         // just after a boost the hit does 25
         line(100, 0, 0);
         set(player, "gear", 1);
-        Game.set("sideHitDistance", 0);
+        Game.set("boostTime", 0);
         Game.call(opponent, "handleCollision", player);
         assertEquals(full - 25, health());
 
