@@ -6,7 +6,7 @@ public final class Car {
     public int mode;
     public int slot;
     // Lets the next steering update of a kind-1 car actually move it sideways
-    public static boolean chasing;
+    public static boolean steerAllowed;
     public short[] stats;
     public int[] accelTable;
     public int[] gearTable;
@@ -27,19 +27,19 @@ public final class Car {
     public int prevLateralPos;
     public int progress;
     public int prevProgress;
-    public int fraction;
-    public int lagOffset;
-    public static long crashTime;
-    public int angularVel;
-    public int curve;
+    public int altitude;
+    public int airHeight;
+    public static long launchTime;
+    public int pitch;
+    public int startPitch;
     public byte lean;
-    public int lateralVel;
+    public int verticalVel;
     public int ticks;
     public boolean hitFlag;
     public byte state;
     public int stateTimer;
     public int stateArg;
-    public boolean inAir;
+    public boolean rebounding;
     public byte side;
     public int savedSpeed;
     public boolean reversed;
@@ -59,7 +59,7 @@ public final class Car {
     public static int activeLaneCount;
     public static int ownLane;
     public static int playerLane;
-    public static Car[] chaseCars = new Car[16];
+    public static Car[] nearbyTraffic = new Car[16];
     public static byte offRoadLevel;
     public static int steerInput = 0;
     public static int lateralShift = 0;
@@ -117,9 +117,9 @@ public final class Car {
         }
         if (relativeForward(this, RacingCanvas.playerCar) < -1000) {
             active = false;
-            // An object with lateralVel 1 stores its segment index in steerRate. Leaving it behind
+            // An object with verticalVel 1 stores its segment index in steerRate. Leaving it behind
             // clears that entry, just as collecting it does.
-            if (lateralVel == 1)
+            if (verticalVel == 1)
                 RacingCanvas.segmentFlags[steerRate] = (short) 61440;
         }
     }
@@ -163,37 +163,37 @@ public final class Car {
         if (Math.abs(relativeForward(this, other)) >= 2048) return false;
 
         // Only two grounded cars or two airborne cars can touch.
-        int thisHit = (this.flags & 2) != 0 ? 1 : 0;
-        int otherHit = (other.flags & 2) != 0 ? 1 : 0;
+        int thisAirborne = (this.flags & 2) != 0 ? 1 : 0;
+        int otherAirborne = (other.flags & 2) != 0 ? 1 : 0;
 
-        if (thisHit != 0 && otherHit == 0) return false;
-        if (thisHit == 0 && otherHit != 0) return false;
+        if (thisAirborne != 0 && otherAirborne == 0) return false;
+        if (thisAirborne == 0 && otherAirborne != 0) return false;
 
         if (this.mode == 4 || other.mode == 4) return false;
 
         int widthThis;
-        int heightThis;
+        int lengthThis;
         int widthOther;
-        int heightOther;
+        int lengthOther;
 
         // kind 4 objects use a fixed 266 × 266 box, and their own stats are not read.
         if (this.kind == 4) {
-            widthThis = heightThis = 266;
+            widthThis = lengthThis = 266;
         } else {
             widthThis = this.stats[5];
-            heightThis = this.stats[6];
+            lengthThis = this.stats[6];
         }
         widthOther = other.stats[5];
-        heightOther = other.stats[6];
+        lengthOther = other.stats[6];
 
         int thisPos = this.lateralPos;
         int thisPrev = this.prevLateralPos;
         int otherPos = other.lateralPos;
         int otherPrev = other.prevLateralPos;
         int relFwd = relativeForward(this, other);
-        int relLat = relativeLateral(this, other);
+        int prevRelFwd = prevRelativeForward(this, other);
 
-        if (!isColliding(thisPos, widthThis, thisPrev, otherPos, widthOther, otherPrev, relFwd, relLat, heightThis, heightOther))
+        if (!isColliding(thisPos, widthThis, thisPrev, otherPos, widthOther, otherPrev, relFwd, prevRelFwd, lengthThis, lengthOther))
             return false;
 
         Car bCar, isCar;
@@ -204,9 +204,9 @@ public final class Car {
             if (this.flags != 0) return false;
             RacingCanvas.playSound(0);
             this.flags = 1;
-            // lateralVel picks the reward. 0 adds a level up to 8; 1 scores 1000 and clears the
+            // verticalVel picks the reward. 0 adds a level up to 8; 1 scores 1000 and clears the
             // segment entry held in steerRate.
-            switch (this.lateralVel) {
+            switch (this.verticalVel) {
                 case 0:
                     if (RacingCanvas.multiplier < 8)
                         RacingCanvas.multiplier++;
@@ -275,11 +275,11 @@ public final class Car {
 
                 // Damage grows with |steer| up to 15 (full lock), is at least 1, and is then
                 // scaled by stats[4] percent. bCar itself takes 3.
-                int l = Math.abs(bCar.steer) * 15 >> 15;
-                if (l > 15) l = 15;
-                if (l <= 0) l = 0x1;
+                int hitDamage = Math.abs(bCar.steer) * 15 >> 15;
+                if (hitDamage > 15) hitDamage = 15;
+                if (hitDamage <= 0) hitDamage = 1;
 
-                isCar.damage(l * bCar.stats[4] / 100);
+                isCar.damage(hitDamage * bCar.stats[4] / 100);
                 bCar.damage(3);
 
                 // A bCar with no health left takes isCar's sideways spot as it enters state 7 or
@@ -296,14 +296,14 @@ public final class Car {
                     isCar.stateArg = 333;
                 } else {
                     // Otherwise isCar slides away with the push and bCar rebounds at a quarter of
-                    // it. inAir marks the rebounding car so the end of its state 3/4 skips the 200
-                    // ms delay.
+                    // it. rebounding marks the car that bounces back, so the end of its state 3/4
+                    // skips the 200 ms delay.
                     isCar.setState(bState);
-                    isCar.inAir = false;
+                    isCar.rebounding = false;
                     if (bCar.getHealth() > 0) {
                         bCar.setState(iState);
                         bCar.stateArg = isCar.stateArg / 4;
-                        bCar.inAir = true;
+                        bCar.rebounding = true;
                     }
                 }
 
@@ -355,11 +355,11 @@ public final class Car {
             bCar.stateArg = this.kind == 1 ? 2666 : 1166;
 
             // Damage is 8. The player's gear raises it to 25, 50 or 100 during the first 800 ms of
-            // frameOffset, which applyControls restarts when a gear is engaged.
-            int h = 8;
+            // boostTime, which applyControls restarts when a gear is engaged.
+            int hitDamage = 8;
             if (RacingCanvas.playerCar.gear >= 1 && RacingCanvas.boostTime < 800)
-                h = RacingCanvas.playerCar.gear == 1 ? 25 : RacingCanvas.playerCar.gear == 2 ? 50 : 100;
-            bCar.damage(h);
+                hitDamage = RacingCanvas.playerCar.gear == 1 ? 25 : RacingCanvas.playerCar.gear == 2 ? 50 : 100;
+            bCar.damage(hitDamage);
 
             if (bCar.getHealth() <= 0) {
                 RacingCanvas.slowMotionTimer = 1800;
@@ -376,8 +376,7 @@ public final class Car {
             RacingCanvas.onCarCollision(isCar, bCar);
         }
         // Places bCar isCar's length (stats[6]) ahead of isCar.
-        int wd = isCar.stats[6];
-        bCar.setTrackPosition(isCar.segment, isCar.progress, wd);
+        bCar.setTrackPosition(isCar.segment, isCar.progress, isCar.stats[6]);
         return true;
     }
 
@@ -413,12 +412,12 @@ public final class Car {
         // kind 3 cars are not knocked out while the player is in state 9.
         if (this.kind == 3 && RacingCanvas.playerCar.state == 9) return;
 
-        int wd = RacingCanvas.roadHalfWidth;
+        int edge = RacingCanvas.roadHalfWidth;
         if (this.lateralPos < 0) {
-            this.lateralPos = -wd;
+            this.lateralPos = -edge;
             this.setState(8);
         } else {
-            this.lateralPos = wd;
+            this.lateralPos = edge;
             this.setState(7);
         }
 
@@ -443,14 +442,14 @@ public final class Car {
 
         if (RacingCanvas.lap > 3) return;
 
-        int halfHeight = this.stats[5] / 2;
-        // Bits 2-3 of laneFlags: 3 means walls on both sides, 2 left only, 1 right only.
-        int f = (RacingCanvas.segmentExtras[this.segment] & 0xc) >> 2;
-        boolean leftBlocked = f == 3 || f == 2;
-        boolean rightBlocked = f == 3 || f == 1;
+        int halfWidth = this.stats[5] / 2;
+        // Bits 2-3 of segmentExtras: 3 means walls on both sides, 2 left only, 1 right only.
+        int walls = (RacingCanvas.segmentExtras[this.segment] & 0xc) >> 2;
+        boolean leftBlocked = walls == 3 || walls == 2;
+        boolean rightBlocked = walls == 3 || walls == 1;
 
-        // The walls stand halfHeight inside ±viewDistance, so the car's edge meets viewDistance.
-        int leftSidewalkLine = -RacingCanvas.roadHalfWidth / 1 + halfHeight;
+        // The walls stand halfWidth inside ±roadHalfWidth, so the car's edge meets the road edge.
+        int leftSidewalkLine = -RacingCanvas.roadHalfWidth + halfWidth;
         int rightSidewalkLine = -leftSidewalkLine;
 
         if (this.lateralPos < leftSidewalkLine && leftBlocked) {
@@ -468,18 +467,18 @@ public final class Car {
         // The span covers both last and current position, so a sideways pass over a thin object
         // within one frame is still caught.
         int left = this.lateralPos <= this.prevLateralPos ? this.lateralPos : this.prevLateralPos;
-        left -= halfHeight;
+        left -= halfWidth;
         int right = this.lateralPos >= this.prevLateralPos ? this.lateralPos : this.prevLateralPos;
-        right += halfHeight;
+        right += halfWidth;
 
         short segFlags = RacingCanvas.segmentFlags[this.segment];
         // true when the object comes from the previous segment
-        boolean flipPositive = false;
+        boolean fromPrevSegment = false;
         // An empty segment borrows the previous segment's entry. Post, span and 0x3000 objects are
         // taken only from the car's own segment.
         if (segFlags == 0 && this.segment > 0) {
             segFlags = RacingCanvas.segmentFlags[this.segment - 1];
-            flipPositive = true;
+            fromPrevSegment = true;
         }
 
         if (segFlags == 0) return;
@@ -487,77 +486,77 @@ public final class Car {
         // Entry layout: bits 12-15 are the kind, bit 11 mirrors x to the other side, and bits 0-10
         // are the object index.
         int flag = segFlags & 0xF000;
-        boolean isFront = (this.flags & 4) != 0;
+        boolean offTrack = (this.flags & 4) != 0;
         boolean isNegative = (segFlags & 0x800) != 0;
         int objectIndex = segFlags & 0x7ff;
 
         if (flag == 0x5000 && isPlayer) {
-            // roadSpriteSlot packs two element indices (bits 0-6 and 7-13) and a type (bits
+            // sceneryCollisions packs two element indices (bits 0-6 and 7-13) and a type (bits
             // 14-15). Type 2 or 3 blocks, type 1 or 3 crashes, type 0 does nothing. Only those two
             // elements of the group are tested.
-            int str = RacingCanvas.sceneryCollisions[objectIndex];
-            int minLen = (str & 0x7f) >> 0;
-            int maxLen = (str & 0x3f80) >> 7;
-            int type = (str & 0xC000) >> 14;
-            boolean canHit = type == 2 || type == 3;
-            boolean canWin = type == 1 || type == 3;
+            int collision = RacingCanvas.sceneryCollisions[objectIndex];
+            int firstPart = collision & 0x7f;
+            int secondPart = (collision & 0x3f80) >> 7;
+            int type = (collision & 0xC000) >> 14;
+            boolean canBlock = type == 2 || type == 3;
+            boolean canCrash = type == 1 || type == 3;
 
             for (int i = 0; i < RacingCanvas.sceneryPartCounts[objectIndex]; i++) {
-                if (i != minLen && i != maxLen) continue;
-                short[] obstaclePtr = RacingCanvas.sceneryParts[objectIndex][i];
+                if (i != firstPart && i != secondPart) continue;
+                short[] part = RacingCanvas.sceneryParts[objectIndex][i];
                 // A crash needs the car to have entered the segment this frame or to be in its
                 // first half.
-                boolean v2 = !(this.prevSegment == this.segment && this.progress > 512);
+                boolean inCrashZone = !(this.prevSegment == this.segment && this.progress > 512);
 
-                boolean b = false;
+                boolean crashed = false;
                 // Element kind 3 is a post at x = [1], valid only with [2] equal to 0 and [3]
                 // equal to [1].
-                if (obstaclePtr[0] == 3 && !flipPositive) {
-                    if (obstaclePtr[2] != 0 || obstaclePtr[1] != obstaclePtr[3]) continue;
-                    int nv1 = obstaclePtr[1];
-                    if (isNegative) nv1 = -nv1;
-                    if (type == 0 || left > nv1 || right < nv1) continue;
+                if (part[0] == 3 && !fromPrevSegment) {
+                    if (part[2] != 0 || part[1] != part[3]) continue;
+                    int postX = part[1];
+                    if (isNegative) postX = -postX;
+                    if (type == 0 || left > postX || right < postX) continue;
 
                     // Hitting straight on, or within 50 of the post, crashes (state 9). A glancing
                     // hit bounces the car back to the side it came from and resets its previous
                     // position.
-                    if (v2 && (this.lateralDir == 0 || this.lateralPos > nv1 - 50 && this.lateralPos < nv1 + 50) && canWin) {
+                    if (inCrashZone && (this.lateralDir == 0 || this.lateralPos > postX - 50 && this.lateralPos < postX + 50) && canCrash) {
                         changeState(9);
-                        b = true;
+                        crashed = true;
                     }
-                    if (b || !canHit) continue;
-                    if (this.prevLateralPos < nv1) {
-                        this.lateralPos = nv1 - halfHeight;
+                    if (crashed || !canBlock) continue;
+                    if (this.prevLateralPos < postX) {
+                        this.lateralPos = postX - halfWidth;
                         this.prevLateralPos = this.lateralPos;
                         changeState(6);
                     } else {
-                        this.lateralPos = nv1 + halfHeight;
+                        this.lateralPos = postX + halfWidth;
                         this.prevLateralPos = this.lateralPos;
                         changeState(5);
                     }
-                } else if (obstaclePtr[0] == 1 && !flipPositive) {
+                } else if (part[0] == 1 && !fromPrevSegment) {
                     // Element kind 1 spans from [1] to [1] + [3].
-                    int nh1 = obstaclePtr[1];
-                    int nv1 = nh1 + obstaclePtr[3];
-                    int nh2 = obstaclePtr[2];
+                    int spanStart = part[1];
+                    int spanEnd = spanStart + part[3];
+                    int spanY = part[2];
                     if (isNegative) {
-                        nh1 = -nh1;
-                        nv1 = -nv1;
+                        spanStart = -spanStart;
+                        spanEnd = -spanEnd;
                     }
-                    if (nh2 != 0 || type == 0 || !spansOverlap(left, right, nh1, nv1)) continue;
+                    if (spanY != 0 || type == 0 || !spansOverlap(left, right, spanStart, spanEnd)) continue;
 
-                    if (v2 && (this.lateralDir == 0 || spansOverlap(this.lateralPos - 50, this.lateralPos + 50, nh1, nv1)) && canWin) {
+                    if (inCrashZone && (this.lateralDir == 0 || spansOverlap(this.lateralPos - 50, this.lateralPos + 50, spanStart, spanEnd)) && canCrash) {
                         changeState(9);
-                        b = true;
+                        crashed = true;
                     }
-                    if (b || !canHit) continue;
-                    if (this.prevLateralPos < nh1) {
-                        this.lateralPos = nh1 - halfHeight - obstaclePtr[3] / 2;
+                    if (crashed || !canBlock) continue;
+                    if (this.prevLateralPos < spanStart) {
+                        this.lateralPos = spanStart - halfWidth - part[3] / 2;
                         this.prevLateralPos = this.lateralPos;
                         changeState(6);
                     } else {
-                        this.lateralPos = nh1 + halfHeight;
-                        this.lateralPos += obstaclePtr[3] / 2;
+                        this.lateralPos = spanStart + halfWidth;
+                        this.lateralPos += part[3] / 2;
                         this.prevLateralPos = this.lateralPos;
                         changeState(5);
                     }
@@ -565,7 +564,7 @@ public final class Car {
             }
         } else if (segFlags == 0x1000 && this.progress < 512) {
             // Only cars with flag bit 4 (off track) crash in the first half of a 0x1000 segment.
-            if (!isFront) return;
+            if (!offTrack) return;
             changeState(9);
         } else if (segFlags == 0x1001 || (segFlags == 0x1000 && this.progress >= 512)) {
             // Past that point, off-track cars are put back at the road edge instead.
@@ -576,7 +575,7 @@ public final class Car {
                 else
                     changeState(5);
             }
-        } else if (flag == 0x3000 && !flipPositive && this.kind == 0) {
+        } else if (flag == 0x3000 && !fromPrevSegment && this.kind == 0) {
             // 0x3000 objects affect kind 0 only. The sound plays whenever this branch runs.
             byte rewardFrame = -1;
             byte rewardSequence = -1;
@@ -597,13 +596,13 @@ public final class Car {
                 return;
 
             byte objFlags = RacingCanvas.objectFlags[typeIndex];
-            if (spansOverlap(this.lateralPos - halfHeight, this.lateralPos + halfHeight,
+            if (spansOverlap(this.lateralPos - halfWidth, this.lateralPos + halfWidth,
                     objectX - (objectWidth >> 1), objectX + (objectWidth >> 1))) {
                 // impactX is the hit offset as a percentage of the combined half widths, and
                 // impactY is 110 minus its size. Both scale with speed and inversely with the
                 // object's half width (minimum 1). Example: offset 20, halves 30 and 20, speed
                 // 10240 give 40 and 70, then 8 and 14.
-                RacingCanvas.impactX = (objectX - this.lateralPos) * 100 / (halfHeight + (objectWidth >> 1));
+                RacingCanvas.impactX = (objectX - this.lateralPos) * 100 / (halfWidth + (objectWidth >> 1));
                 RacingCanvas.impactY = 110 - Math.abs(RacingCanvas.impactX);
                 RacingCanvas.impactX *= RacingCanvas.playerCar.speed >> 8;
                 RacingCanvas.impactY *= RacingCanvas.playerCar.speed >> 8;
@@ -656,7 +655,7 @@ public final class Car {
 
     /**
      * Brings the rival in 250 behind the player when it is not already out. It uses slotStats row
-     * checkpointCount, one past the checkpoint rows, with 50 health and marker -1. rivalOutTime
+     * racerCount, one past the racer rows, with 50 health and marker -1. rivalOutTime
      * restarts the 1500 ms wait in tick.
      */
     public static void callPolice() {
@@ -667,7 +666,7 @@ public final class Car {
             chaseCar.spawn(player.segment, player.progress);
             chaseCar.active = true;
             chaseCar.setTrackPosition(player.segment, player.progress, -250);
-            chaseCar.updateSlots(true);
+            chaseCar.updateLanes(true);
             int freeLane = findFreeLane(0);
             chaseCar.lateralPos = freeLane >= 0 ? lanePositions[freeLane] : 0;
             chaseCar.slot = RacingCanvas.racerCount;
@@ -707,10 +706,9 @@ public final class Car {
         int playerPos = RacingCanvas.playerCar.lateralPos;
         int playerSpeed = RacingCanvas.playerCar.speed;
 
-        updateSlots(false);
-        int gap = getLateralOffset();
-        int wd = RacingCanvas.roadHalfWidth;
-        int right = wd - stats[5];
+        updateLanes(false);
+        int gap = getPrevForwardGap();
+        int right = RacingCanvas.roadHalfWidth - stats[5];
         int left = -right;
 
         // While any slotted AI car in mode 1 is alive, the rival holds 350 off the player's side,
@@ -718,8 +716,8 @@ public final class Car {
         boolean anyMoving = false;
         if (RacingCanvas.opponentsEnabled) {
             for (int i = 0; i < RacingCanvas.opponents.length; i++) {
-                Car trafficCar = RacingCanvas.opponents[i];
-                if (trafficCar.active && trafficCar.getHealth() > 0 && trafficCar.mode == 1 && trafficCar.slot >= 0) {
+                Car opponent = RacingCanvas.opponents[i];
+                if (opponent.active && opponent.getHealth() > 0 && opponent.mode == 1 && opponent.slot >= 0) {
                     anyMoving = true;
                     break;
                 }
@@ -735,8 +733,8 @@ public final class Car {
                     if (lateralPosFinal >= right) lateralPosFinal = playerPos - 350;
                 } else if (gap != 0) {
                     if (laneBlocked[ownLane]) {
-                        int slotIdx = findFreeLane(ownLane);
-                        lateralPosFinal = slotIdx >= 0 ? lanePositions[slotIdx] : lateralPos;
+                        int freeLane = findFreeLane(ownLane);
+                        lateralPosFinal = freeLane >= 0 ? lanePositions[freeLane] : lateralPos;
                     } else {
                         lateralPosFinal = this.lateralPos > playerPos ? playerPos + 350 : playerPos - 350;
                         if (lateralPosFinal <= left) lateralPosFinal = playerPos + 350;
@@ -745,10 +743,10 @@ public final class Car {
                 } else {
                     // Level with the player: reserve the player's side, then move into the
                     // player's lane unless a blocked lane lies between.
-                    updateSlots(true);
+                    updateLanes(true);
                     if (laneBlocked[ownLane] && ownLane != playerLane) {
-                        int slotIndx = findFreeLane(ownLane);
-                        lateralPosFinal = slotIndx >= 0 ? lanePositions[slotIndx] : lateralPos;
+                        int freeLane = findFreeLane(ownLane);
+                        lateralPosFinal = freeLane >= 0 ? lanePositions[freeLane] : lateralPos;
                     } else if (ownLane != playerLane) {
                         int step = ownLane > playerLane ? -1 : 1;
                         boolean blockedBetween = false;
@@ -766,15 +764,15 @@ public final class Car {
 
                 updateMotion(delta, steerToward(lateralPosFinal, stats[2], delta), false);
 
-                // Before phaseTimer reaches 190, the rival drops back to -250 and leaves.
+                // Before nitro reaches 190, the rival drops back to -250 and leaves.
                 if (RacingCanvas.nitro >= 190) {
                     if (anyMoving) {
-                        gap = lerpLane(delta, gap, -110);
+                        gap = approachGap(delta, gap, -110);
                     } else if (playerSpeed > cruiseSpeed) {
                         // The target gap runs from -20 at cruise speed to -250 at top speed.
                         // Example: cruise 8000, top 16000 and player speed 12000 give -135. At
                         // -250 with the player at maxSpeed, the rival leaves.
-                        gap = lerpLane(delta, gap, -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10));
+                        gap = approachGap(delta, gap, -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10));
                         if (gap <= -250 && playerSpeed == maxSpeed) {
                             active = false;
                         }
@@ -791,7 +789,7 @@ public final class Car {
                         }
                     }
                 } else {
-                    gap = lerpLane(delta, gap, -250);
+                    gap = approachGap(delta, gap, -250);
                     if (gap <= -250)
                         active = false;
                 }
@@ -848,7 +846,7 @@ public final class Car {
     public final void draw(int layer) {
         RacingCanvas.graphics.setClip(0, 20, 128, 83);
         if (!active || kind == 1 && slot < 0) return;
-        int seq1;
+        int effectSeq;
         int xOff = RacingCanvas.segDX[layer] * progress / 1000;
         int yOff = RacingCanvas.segDZ[layer] * progress / 1000;
         int zOff = RacingCanvas.segDY[layer] * progress / 1000;
@@ -879,7 +877,7 @@ public final class Car {
             seq = reversed ? 1 : 0;
             RacingCanvas.drawScaledSprite(7, x, y - ticks, z, 0);
         } else if (kind == 3) {
-            if (inAir || state == 1 || state == 2 || state == 0) {
+            if (rebounding || state == 1 || state == 2 || state == 0) {
                 seq = lean * 5 + (2 - lateralDir) + ((this.flags & 1) != 0 ? 15 : 0);
             } else if (state == 3 || state == 4) {
                 seq = stateTimer > 0 && stateTimer < 200
@@ -895,14 +893,14 @@ public final class Car {
             if ((state == 7 || state == 8) && stateTimer >= 80)
                 seq = state == 7 ? 11 : 9;
             if (!invisible || stateTimer < 80) {
-                // kind 1 cars share sprite slot 9 and take their tint from bonusTarget.
+                // kind 1 cars share sprite slot 9 and take their tint from opponentColor.
                 RacingCanvas.slotPalettes[9] = (byte) RacingCanvas.opponentColor;
                 RacingCanvas.setSpriteSequence(9, seq);
                 RacingCanvas.drawScaledSprite(9, x, y - ticks, z, 0);
             }
         }
         // yLevel adds the height above ground.
-        int yLevel = RacingCanvas.horizonY - (zz + lagOffset) * 128 / yy;
+        int yLevel = RacingCanvas.horizonY - (zz + airHeight) * 128 / yy;
         if (invisible && stateTimer >= 80) {
             RacingCanvas.setSpriteSequence(RacingCanvas.playerCar.spriteIds[1], seq);
             RacingCanvas.animateSprite(RacingCanvas.playerCar.spriteIds[1], x, yLevel);
@@ -912,13 +910,13 @@ public final class Car {
         }
         if (kind == 3 || kind == 2 || kind == 1) {
             if (state == 3 || state == 4 || state == 7 || state == 8) {
-                seq1 = 0;
-                if (state == 3) seq1 = 13;
-                else if (state == 4) seq1 = 14;
-                else if (state == 7) seq1 = 16;
-                else if (state == 8) seq1 = 15;
+                effectSeq = 0;
+                if (state == 3) effectSeq = 13;
+                else if (state == 4) effectSeq = 14;
+                else if (state == 7) effectSeq = 16;
+                else if (state == 8) effectSeq = 15;
                 if (stateTimer < 400)
-                    drawSpriteSpan(RacingCanvas.playerCar.spriteIds[1], seq1, x, yLevel, stateTimer, 400);
+                    drawSpriteSpan(RacingCanvas.playerCar.spriteIds[1], effectSeq, x, yLevel, stateTimer, 400);
             }
             if (kind != 2 && kind != 0 && mode != 4)
                 drawMarker(layer);
@@ -937,7 +935,7 @@ public final class Car {
         int xx = xOff + lateralPos + RacingCanvas.segX[layer];
         int yy = yOff + RacingCanvas.segZ[layer];
         int zz = zOff + RacingCanvas.segY[layer];
-        zz += lagOffset;
+        zz += airHeight;
         if (yy == 0) yy = 1;
         int x = 64 + xx * 128 / yy;
         int y = RacingCanvas.horizonY - zz * 128 / yy;
@@ -967,7 +965,7 @@ public final class Car {
 
         boolean showEffect = false;
 
-        // Drawn at ground level, before lagOffset is added.
+        // Drawn at ground level, before airHeight is added.
         if ((this.flags & 2) != 0) {
             RacingCanvas.setSpriteSequence(spriteIds[1], 2 - this.lateralDir);
             RacingCanvas.animateSprite(spriteIds[1], 64, y);
@@ -992,13 +990,13 @@ public final class Car {
             RacingCanvas.startBoostTimer = 0;
         }
 
-        zz += this.lagOffset;
+        zz += this.airHeight;
         yLevel = RacingCanvas.horizonY - zz * 128 / yy;
 
         // Sequence = lean × 5 + (2 - lateralDir), plus 15 with bit 1. lateralDir -2..2 picks one
         // of five columns, so results run 0..29; 30 and 31 are the hit poses.
         int baseSeq = lean * 5 + (2 - lateralDir) + ((this.flags & 1) != 0 ? 15 : 0);
-        if (state != 0 && !inAir) {
+        if (state != 0 && !rebounding) {
             if (state == 1) {
                 RacingCanvas.setSpriteSequence(spriteIds[0], baseSeq);
                 RacingCanvas.animateSprite(spriteIds[0], 64, yLevel - this.ticks);
@@ -1034,32 +1032,32 @@ public final class Car {
                 RacingCanvas.animateSprite(spriteIds[0], 64, yLevel);
                 if (stateTimer < 175) {
                     seq = 13;
-                    int i2 = -1;
+                    int sign = -1;
                     if (state == 6) {
                         seq = 14;
-                        i2 = 1;
+                        sign = 1;
                     }
-                    drawSpriteSpan(RacingCanvas.playerCar.spriteIds[1], seq, 64 + stats[7] * i2, yLevel + stats[8] * i2, stateTimer, 175);
+                    drawSpriteSpan(RacingCanvas.playerCar.spriteIds[1], seq, 64 + stats[7] * sign, yLevel + stats[8] * sign, stateTimer, 175);
                 }
             } else if (state == 2) {
                 RacingCanvas.setSpriteSequence(spriteIds[0], lean * 5 + (2 - lateralDir) + ((this.flags & 1) != 0 ? 15 : 0));
                 RacingCanvas.animateSprite(spriteIds[0], 64, yLevel - this.ticks);
 
                 if (stateTimer < 560) {
-                    int i2;
+                    int sign;
                     if (side == 1) {
-                        i2 = -1;
+                        sign = -1;
                         seq = 13;
                     } else {
-                        i2 = 1;
+                        sign = 1;
                         seq = 14;
                     }
-                    drawSpriteSpan(RacingCanvas.playerCar.spriteIds[1], seq, 64 + stats[7] * i2, yLevel + stats[8] * i2, stateTimer, 560);
+                    drawSpriteSpan(RacingCanvas.playerCar.spriteIds[1], seq, 64 + stats[7] * sign, yLevel + stats[8] * sign, stateTimer, 560);
                 }
             } else if (state == 9) {
                 // Crash: 320 ms of hit pose, then the wreck sequence on the effect slot plus a
                 // 1066 ms overlay 40 px higher.
-                boolean b3 = true;
+                boolean drawBody = true;
                 int sprite = 15;
                 if (lateralPos < 0) {
                     sprite = 16;
@@ -1071,10 +1069,10 @@ public final class Car {
                     seq = lateralPos < 0 ? 9 : 11;
                     RacingCanvas.setSpriteSequence(spriteIds[1], seq);
                     RacingCanvas.animateSprite(spriteIds[1], 64, yLevel);
-                    b3 = false;
+                    drawBody = false;
                 }
 
-                if (b3) {
+                if (drawBody) {
                     RacingCanvas.setSpriteSequence(spriteIds[0], seq);
                     RacingCanvas.animateSprite(spriteIds[0], 64, yLevel);
                 }
@@ -1090,7 +1088,7 @@ public final class Car {
         }
 
         if (Math.abs(lateralDir) == 2 && !RacingCanvas.isPaused) {
-            int seq1;
+            int shift;
 
             // The sequence restarts only when entering ±2 or switching sides, so it keeps running
             // while held.
@@ -1100,17 +1098,17 @@ public final class Car {
                 RacingCanvas.setSpriteSequence(spriteIds[2], 23);
             }
 
-            seq1 = 0;
-            if (lateralDir == 2) seq1 = stats[10];
-            if (lateralDir == -2) seq1 = -stats[10];
-            RacingCanvas.animateSprite(spriteIds[2], 64 + seq1, yLevel);
+            shift = 0;
+            if (lateralDir == 2) shift = stats[10];
+            if (lateralDir == -2) shift = -stats[10];
+            RacingCanvas.animateSprite(spriteIds[2], 64 + shift, yLevel);
         }
 
         if (showEffect) {
-            int seq1 = 0;
-            if (lateralDir < 0) seq1 = stats[11];
-            if (lateralDir > 0) seq1 = -stats[11];
-            RacingCanvas.animateSprite(spriteIds[1], 64 + seq1, yLevel + 3);
+            int shift = 0;
+            if (lateralDir < 0) shift = stats[11];
+            if (lateralDir > 0) shift = -stats[11];
+            RacingCanvas.animateSprite(spriteIds[1], 64 + shift, yLevel + 3);
         }
     }
 
@@ -1138,7 +1136,7 @@ public final class Car {
 
     /**
      * Appends cars from 0 to maxDist ahead of this car to outList, starting at count. outList
-     * needs room for them; chaseCars holds 16.
+     * needs room for them; nearbyTraffic holds 16.
      */
     private int collectNearby(Car[] cars, Car[] outList, int count, int maxDist) {
         for (int i = 0; i < cars.length; i++) {
@@ -1165,7 +1163,7 @@ public final class Car {
     /**
      * As getForwardGap, but measured from the player's previous position.
      */
-    private int getLateralOffset() {
+    private int getPrevForwardGap() {
         Car player = RacingCanvas.playerCar;
         int segDelta = (player.prevSegment - segment) * 1000;
         if (Math.abs(segDelta) > RacingCanvas.segmentCount * 1000 / 2) {
@@ -1232,9 +1230,9 @@ public final class Car {
     }
 
     /**
-     * Puts aiCars[0] 4096 ahead in the last checkpoint slot, idle in mode 0, and deactivates
-     * aiCars[1]. Difficulty 4 scales values in place, so repeated calls compound: charge threshold
-     * ×3, charge limit halved, stats[4] doubled.
+     * Puts opponents[0] 4096 ahead in the last racer slot, idle in mode 0, and deactivates
+     * opponents[1]. Difficulty 4 scales values in place, so repeated calls compound: charge
+     * threshold ×3, charge limit halved, stats[4] doubled.
      */
     public static void setupRace() {
         int difficulty = RacingCanvas.playerState[2];
@@ -1299,7 +1297,7 @@ public final class Car {
         aiCar.setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, 8192);
         aiCar.mode = 0;
         // The lane tables are refreshed from this car's position, not aiCar's.
-        updateSlots(false);
+        updateLanes(false);
         int freeLane = findFreeLane(0);
         aiCar.lateralPos = freeLane >= 0 ? lanePositions[freeLane] : 0;
         aiCar.active = true;
@@ -1329,28 +1327,28 @@ public final class Car {
      * must stay within 4, the array size. A lane is blocked when a traffic car within 20480 ahead
      * overlaps its central half; e.g. spacing 200 checks ±50.
      */
-    private void updateSlots(boolean reservePlayerSide) {
+    private void updateLanes(boolean reservePlayerSide) {
         byte count = RacingCanvas.laneCount;
-        int wd = RacingCanvas.laneSpacing;
-        int d2 = RacingCanvas.laneSpacing >> 1;
-        int off = RacingCanvas.firstLaneOffset;
+        int spacing = RacingCanvas.laneSpacing;
+        int halfSpacing = RacingCanvas.laneSpacing >> 1;
+        int firstOffset = RacingCanvas.firstLaneOffset;
         activeLaneCount = count;
-        lanePositions[0] = off;
+        lanePositions[0] = firstOffset;
         int i;
         for (i = 1; i < activeLaneCount; i++)
-            lanePositions[i] = lanePositions[i - 1] + wd;
+            lanePositions[i] = lanePositions[i - 1] + spacing;
 
         ownLane = findCurrentLane(ownLane);
         playerLane = RacingCanvas.playerCar.findCurrentLane(playerLane);
 
         int nearby = 0;
         if (RacingCanvas.trafficEnabled)
-            nearby = collectNearby(RacingCanvas.trafficCars, chaseCars, 0, 20480);
+            nearby = collectNearby(RacingCanvas.trafficCars, nearbyTraffic, 0, 20480);
 
         for (i = 0; i < activeLaneCount; i++) {
             laneBlocked[i] = false;
             for (int j = 0; j < nearby; j++) {
-                if (rangesOverlap(lanePositions[i], d2 / 2, chaseCars[j].lateralPos, chaseCars[j].stats[5] / 2)) {
+                if (rangesOverlap(lanePositions[i], halfSpacing / 2, nearbyTraffic[j].lateralPos, nearbyTraffic[j].stats[5] / 2)) {
                     laneBlocked[i] = true;
                     break;
                 }
@@ -1363,7 +1361,7 @@ public final class Car {
             int ownPos = this.lateralPos;
             int playerPos = RacingCanvas.playerCar.lateralPos;
             short playerWidth = RacingCanvas.playerCar.stats[5];
-            if (getLateralOffset() == 0) {
+            if (getPrevForwardGap() == 0) {
                 if (ownPos > playerPos) {
                     for (i = 0; i < activeLaneCount; i++)
                         if (lanePositions[i] <= playerPos + playerWidth / 2 && i != playerLane) laneBlocked[i] = true;
@@ -1394,7 +1392,7 @@ public final class Car {
         return best;
     }
 
-    private int lerpLane(int delta, int current, int target) {
+    private int approachGap(int delta, int current, int target) {
         int playerPos = RacingCanvas.playerCar.lateralPos;
         short width = stats[5];
         short pWidth = RacingCanvas.playerCar.stats[5];
@@ -1417,7 +1415,7 @@ public final class Car {
             setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, 0);
             return;
         }
-        // Once lapState passes 3 or time runs out, AI cars match the player's speed and stop
+        // Once lap passes 3 or time runs out, AI cars match the player's speed and stop
         // steering.
         if (RacingCanvas.lap > 3 || RacingCanvas.timedMode && RacingCanvas.timeRemaining < 0L) {
             this.speed = targetSpeed = RacingCanvas.playerCar.speed;
@@ -1431,7 +1429,7 @@ public final class Car {
         int playerSpeed = RacingCanvas.playerCar.speed;
         int playerPos = RacingCanvas.playerCar.lateralPos;
         int slotSpeed = cruiseSpeed * slotStats[slot][0] >> 8;
-        updateSlots(mode == 1 || mode == 4);
+        updateLanes(mode == 1 || mode == 4);
         int forward = getForwardGap();
         int lane = playerLane;
         byte bend = RacingCanvas.segmentCurves[segment];
@@ -1456,7 +1454,7 @@ public final class Car {
                 targetSpeed = slotSpeed;
                 // After waiting slotStats[3] ms while ahead of a grounded player in state 0, the
                 // car aims for the player's lane. waitTime restarts once it sits on that line.
-                boolean blockPlayer = waitTime >= slotStats[slot][3] && getLateralOffset() > 0
+                boolean blockPlayer = waitTime >= slotStats[slot][3] && getPrevForwardGap() > 0
                         && (RacingCanvas.playerCar.flags & 2) == 0 && state == 0;
                 int laneIndex = findFreeLane(blockPlayer ? lane : ownLane);
                 int target = laneIndex >= 0 ? lanePositions[laneIndex] : lateralPos;
@@ -1491,7 +1489,7 @@ public final class Car {
                 if (RacingCanvas.trafficEnabled && !RacingCanvas.rivalCar.active)
                     RacingCanvas.trafficAllowed = false;
 
-                int gap = getLateralOffset();
+                int gap = getPrevForwardGap();
                 short bWid = stats[5];
                 short pWid = RacingCanvas.playerCar.stats[5];
                 // chargeTime rises by 10 per ms toward slotStats[2]. chargeCount caps at
@@ -1509,12 +1507,13 @@ public final class Car {
                 }
 
                 // When the player is slower than slotSpeed: dodge sideways while overlapping
-                // (chasing lets a kind 1 car move), otherwise fall back to mode 0 at cruise speed.
+                // (steerAllowed lets a kind 1 car move), otherwise fall back to mode 0 at cruise
+                // speed.
                 if (playerSpeed <= slotSpeed) {
                     if (spansOverlap(lateralPos - bWid / 2, lateralPos + bWid / 2, playerPos - pWid / 2, playerPos + pWid / 2)) {
                         int freeLane = findFreeLane(ownLane);
                         int x = steerToward(freeLane >= 0 ? lanePositions[freeLane] : lateralPos, stats[2], delta);
-                        chasing = true;
+                        steerAllowed = true;
                         updateMotion(delta, x, false);
                         setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, gap);
                         return;
@@ -1547,7 +1546,7 @@ public final class Car {
                 if (playerSpeed > cruiseSpeed) {
                     int freeLane = findFreeLane(ownLane);
                     updateMotion(delta, steerToward(freeLane >= 0 ? lanePositions[freeLane] : lateralPos, stats[2], delta), false);
-                    int pull = lerpLane(delta, gap, -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10));
+                    int pull = approachGap(delta, gap, -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10));
                     setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, pull);
 
                     if (pull <= -250 && playerSpeed == topSpeed) {
@@ -1574,7 +1573,7 @@ public final class Car {
                 } else {
                     target = lateralPos;
                     int limit = RacingCanvas.roadHalfWidth;
-                    // laneFlags bit 4 halves the usable width.
+                    // segmentExtras bit 4 halves the usable width.
                     if ((RacingCanvas.segmentExtras[segment] & 0x10) != 0)
                         limit >>= 1;
                     int edge = limit - stats[5];
@@ -1583,7 +1582,7 @@ public final class Car {
                 }
 
                 updateMotion(delta, steerToward(target, stats[2], delta), false);
-                int pull = lerpLane(delta, gap, 0);
+                int pull = approachGap(delta, gap, 0);
                 setTrackPosition(RacingCanvas.playerCar.segment, RacingCanvas.playerCar.progress, pull);
                 // lateralDir is set opposite in sign to the bend.
                 if (bend > 0) {
@@ -1649,9 +1648,9 @@ public final class Car {
     }
 
     /**
-     * Picks the first lane whose lowerNibble bit is set and upperNibble bit clear, else the first
-     * with its lowerNibble bit set. Lane i sits at offset + laneSpacing × (laneCount - 1 - i). All
-     * motion, state and AI fields are reset; mode -1 and slot -1 leave the car idle, and
+     * Picks the first lane whose laneMask bit is set and laneDirectionMask bit clear, else the
+     * first with its laneMask bit set. Lane i sits at offset + laneSpacing × (laneCount - 1 - i).
+     * All motion, state and AI fields are reset; mode -1 and slot -1 leave the car idle, and
      * chargeTime -1 marks no charge.
      */
     public final void spawn(int segment, int progress) {
@@ -1671,13 +1670,13 @@ public final class Car {
         prevSegment = this.segment;
         this.progress = progress;
         prevProgress = this.progress;
-        fraction = 0;
-        lagOffset = 0;
+        altitude = 0;
+        airHeight = 0;
         hitFlag = false;
-        lateralVel = 0;
+        verticalVel = 0;
         ticks = 0;
-        angularVel = 0;
-        curve = 0;
+        pitch = 0;
+        startPitch = 0;
         lean = 0;
         speed = 0;
         savedSpeed = 0;
@@ -1690,7 +1689,7 @@ public final class Car {
         stateTimer = 0;
         stateArg = 0;
         side = 0;
-        inAir = false;
+        rebounding = false;
         steer = 0;
         chargeTime = -1;
         chargeCount = 0;
@@ -1727,7 +1726,7 @@ public final class Car {
     }
 
     /**
-     * Airborne cars are never off track. Past viewDistance minus half the width sets offRoadLevel
+     * Airborne cars are never off track. Past roadHalfWidth minus half the width sets offRoadLevel
      * to 2; a further half width beyond sets 1. offRoadLevel is left unchanged while on the road.
      */
     private boolean isOffTrack() {
@@ -1862,8 +1861,9 @@ public final class Car {
                 this.gear = 0;
             }
 
-            // Keys 0x82 spend a level to step the gear from 0 to 1 or from 1 to 2, with bonusTimer
-            // 20000. frameOffset restarts the 800 ms impact window. At gear 2, nothing is spent.
+            // Keys 0x82 spend a level to step the gear from 0 to 1 or from 1 to 2, with
+            // startBoostTimer 20000. boostTime restarts the 800 ms impact window. At gear 2,
+            // nothing is spent.
             if ((RacingCanvas.pressedKeys & 0x82) != 0 && !RacingCanvas.slowMotion) {
                 if (RacingCanvas.multiplier > 0 && (flags & 2) == 0) {
                     if (this.gear < 1) {
@@ -1890,7 +1890,7 @@ public final class Car {
             }
         }
 
-        // Boost gears end once bonusTimer falls below 7500.
+        // Boost gears end once startBoostTimer falls below 7500.
         if (RacingCanvas.startBoostTimer < 7500) {
             if (this.gear >= 1 && this.gear <= 3)
                 this.gear = 0;
@@ -1951,14 +1951,14 @@ public final class Car {
             moveStep = 0;
 
             segment = 0;
-            fraction = 0;
-            lagOffset = 0;
+            altitude = 0;
+            airHeight = 0;
 
             prevSegment = (prevLateralPos = (prevProgress = 0));
 
             reversed = false;
-            // For a faster player, cars enter visibleCount segments ahead; otherwise 5120 behind.
-            // randomRange(0, 2, -1) chooses between a rear and a forward launch.
+            // For a faster player, cars enter projectedCount segments ahead; otherwise 5120 behind.
+            // nextInt(0, 2, -1) chooses between a rear and a forward launch.
             if (RacingCanvas.playerCar.speed > 2560) {
                 setTrackPosition(RacingCanvas.playerCar.segment, 0, RacingCanvas.projectedCount * 1024);
                 if (RacingCanvas.nextInt(0, 2, -1) < 1) {
@@ -1978,8 +1978,8 @@ public final class Car {
     }
 
     /**
-     * A rear launch gives reversed cars in upperNibble lanes; a forward launch uses the remaining
-     * lanes. If the requested side has no lanes, the other side is used.
+     * A rear launch gives reversed cars in laneDirectionMask lanes; a forward launch uses the
+     * remaining lanes. If the requested side has no lanes, the other side is used.
      */
     private void triggerLaunch(boolean rear, boolean allowAny) {
         if (RacingCanvas.lap > 3) return;
@@ -2028,7 +2028,7 @@ public final class Car {
             if (rand == 0) {
                 lateralPos = RacingCanvas.firstLaneOffset + RacingCanvas.laneSpacing * (RacingCanvas.laneCount - 1 - i);
                 // A lane still cooling down cancels the launch, leaving the car inactive.
-                // Otherwise the lane gets a cooldown of 1500 × randomRange(10, 11, -1) / 10 ms.
+                // Otherwise the lane gets a cooldown of 1500 × nextInt(10, 11, -1) / 10 ms.
                 if (RacingCanvas.laneTimers[i] > 0) return;
                 break;
             }
@@ -2056,7 +2056,7 @@ public final class Car {
      * Same as relativeForward but from prevSegment and prevProgress, i.e. the forward gap at the
      * start of the frame. handleCollision uses it to catch one car passing through another.
      */
-    private static int relativeLateral(Car a, Car b) {
+    private static int prevRelativeForward(Car a, Car b) {
         int segDelta = (a.prevSegment - b.prevSegment) * 1000;
         if (Math.abs(segDelta) > (RacingCanvas.segmentCount * 1000 >> 1)) {
             if (segDelta > 0) segDelta -= RacingCanvas.segmentCount * 1000;
@@ -2066,8 +2066,8 @@ public final class Car {
     }
 
     /**
-     * Keeps the car active from 7 segments behind the player to visibleCount + 2 ahead, across the
-     * wrap.
+     * Keeps the car active from 7 segments behind the player to projectedCount + 2 ahead, across
+     * the wrap.
      */
     private void checkPassed() {
         Car player = RacingCanvas.playerCar;
@@ -2084,26 +2084,26 @@ public final class Car {
 
     /**
      * Moves distance along the track at 1024 progress per segment; one call may cross several
-     * segments. segment is wrapped into 0..segmentCount-1. fraction drops by rise for each segment
+     * segments. segment is wrapped into 0..segmentCount-1. altitude drops by rise for each segment
      * crossed forward and gains it for each crossed backward, using the starting segment's
-     * heightDeltas entry, which curve keeps for updateMotion.
+     * segmentPitches entry, which startPitch keeps for updateMotion.
      */
     private void advanceProgress(int distance) {
-        // heightDeltas may be shorter than the track, so this lookup wraps with %.
+        // segmentPitches may be shorter than the track, so this lookup wraps with %.
         int roadIndex = segment % RacingCanvas.segmentPitches.length;
-        curve = RacingCanvas.segmentPitches[roadIndex];
-        int angle = curve * RacingCanvas.fixedPi / 720;
+        startPitch = RacingCanvas.segmentPitches[roadIndex];
+        int angle = startPitch * RacingCanvas.fixedPi / 720;
         int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angle), 1000);
         progress += distance;
         while (progress >= 1024) {
             progress -= 1024;
             segment++;
-            fraction -= rise;
+            altitude -= rise;
         }
         while (progress < 0) {
             progress += 1024;
             segment--;
-            fraction += rise;
+            altitude += rise;
         }
         while (segment >= RacingCanvas.segmentCount) segment -= RacingCanvas.segmentCount;
         while (segment < 0) segment += RacingCanvas.segmentCount;
@@ -2138,11 +2138,11 @@ public final class Car {
      * first, so collision sweeps compare against this frame's start.
      */
     private void updateMotion(int delta, int input, boolean allowSteer) {
-        // The chasing flag is cleared on every call, so it must be set immediately before the call
-        // it is meant for.
-        if (kind == 1 && !chasing)
+        // The steerAllowed flag is cleared on every call, so it must be set immediately before the
+        // call it is meant for.
+        if (kind == 1 && !steerAllowed)
             input = 0;
-        chasing = false;
+        steerAllowed = false;
 
         // Converts milliseconds to 1/1024-second units, e.g. delta 50 gives 51. The per-second
         // rates below are scaled by this value >>10.
@@ -2294,7 +2294,7 @@ public final class Car {
         moveStep = speed * delta / 2560;
 
         lateralPos += offset;
-        // Only the player is clamped, to viewDistance + roadHalfWidth on either side.
+        // Only the player is clamped, to twice roadHalfWidth on either side.
         if (this == RacingCanvas.playerCar) {
             int limit = RacingCanvas.roadHalfWidth + RacingCanvas.roadHalfWidth;
             if (lateralPos >= limit) lateralPos = limit;
@@ -2303,66 +2303,67 @@ public final class Car {
 
         advanceProgress(moveStep);
 
-        byte height = RacingCanvas.segmentPitches[segment];
-        // fraction is the car's height and lateralVel its vertical velocity. This frame's climb
-        // comes from angularVel plus lateralVel.
-        int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fixedPi / 11520), moveStep) / 10
-                + (this.lateralVel * scaledDelta >> 10);
-        fraction += rise;
+        byte endPitch = RacingCanvas.segmentPitches[segment];
+        // altitude is the car's height and verticalVel its vertical velocity. This frame's climb
+        // comes from pitch plus verticalVel.
+        int rise = RacingCanvas.fixedMul(RacingCanvas.fixedSin(pitch * RacingCanvas.fixedPi / 11520), moveStep) / 10
+                + (this.verticalVel * scaledDelta >> 10);
+        altitude += rise;
 
-        // Gravity on lateralVel is 840 while angularVel is positive and 1600 otherwise, less half
-        // of speedPull. Example: player speed 12800 without jumpBoost gives speedPull 220, so
+        // Gravity on verticalVel is 840 while pitch is positive and 1600 otherwise, less half
+        // of speedPull. Example: player speed 12800 in mph gives speedPull 220, so
         // gravity is 1490 per second.
         int speedPull = RacingCanvas.playerCar.speed * (RacingCanvas.isMetric ? 36 : 22) * 2 / 2560;
-        this.lateralVel = this.lateralVel - (((angularVel > 0 ? 840 : 1600) - speedPull / 2) * scaledDelta >> 10);
+        this.verticalVel = this.verticalVel - (((pitch > 0 ? 840 : 1600) - speedPull / 2) * scaledDelta >> 10);
 
-        int ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(height * RacingCanvas.fixedPi / 720), 1024) * progress / 1024;
+        int ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(endPitch * RacingCanvas.fixedPi / 720), 1024) * progress / 1024;
 
-        // curve holds the heightDeltas entry of the segment the move started in, and height holds
-        // that of the segment it ended in. A fall of 16 or more between them launches the car.
+        // startPitch holds the segmentPitches entry of the segment the move started in, and
+        // endPitch that of the segment it ended in. A fall of 16 or more between them launches the
+        // car.
         if ((flags & 2) == 0) {
             // a sharp drop launches the car into the air
-            if (height - curve <= -16) {
-                // On launch the car keeps its height plus this frame's climb, zeroes lateralVel,
-                // sets bit 2 and stamps crashTime for the fog timing below.
-                ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(angularVel * RacingCanvas.fixedPi / 11520), moveStep) / 10;
-                fraction += ground;
-                lateralVel = 0;
+            if (endPitch - startPitch <= -16) {
+                // On launch the car keeps its height plus this frame's climb, zeroes verticalVel,
+                // sets bit 2 and stamps launchTime for the camera timing below.
+                ground = RacingCanvas.fixedMul(RacingCanvas.fixedSin(pitch * RacingCanvas.fixedPi / 11520), moveStep) / 10;
+                altitude += ground;
+                verticalVel = 0;
                 flags |= 2;
-                crashTime = System.currentTimeMillis();
+                launchTime = System.currentTimeMillis();
                 RacingCanvas.cameraHeight = 235;
                 if (kind == 0) RacingCanvas.awardPoints(3);
             } else {
-                // On the ground the car follows the ground height, and angularVel tracks the slope
-                // (heightDeltas × 16).
-                fraction = ground;
-                angularVel = RacingCanvas.segmentPitches[segment] * 16;
-                lateralVel = 0;
+                // On the ground the car follows the ground height, and pitch tracks the slope
+                // (segmentPitches × 16).
+                altitude = ground;
+                pitch = RacingCanvas.segmentPitches[segment] * 16;
+                verticalVel = 0;
                 flags &= ~2;
             }
-        } else if (fraction <= ground && lateralVel < 0) {
-            fraction = ground;
-            angularVel = RacingCanvas.segmentPitches[segment] * 16;
+        } else if (altitude <= ground && verticalVel < 0) {
+            altitude = ground;
+            pitch = RacingCanvas.segmentPitches[segment] * 16;
             if (kind == 0) RacingCanvas.playSound(-1);
-            lateralVel = 0;
+            verticalVel = 0;
             flags &= ~2;
             hitFlag = true;
             RacingCanvas.cameraHeight = 255;
-        } else if (fraction <= ground) {
-            fraction = ground;
-        } else if (this.lateralVel < 0 && this.angularVel > -1360) {
-            this.angularVel -= 150 * scaledDelta >> 10;
+        } else if (altitude <= ground) {
+            altitude = ground;
+        } else if (this.verticalVel < 0 && this.pitch > -1360) {
+            this.pitch -= 150 * scaledDelta >> 10;
         }
 
-        // lagOffset is the height above ground. After one second in the air, fogAlpha follows it
-        // as 255 plus half of lagOffset.
-        this.lagOffset = this.fraction - ground;
-        if ((this.flags & 2) != 0 && System.currentTimeMillis() - crashTime > 1000L)
-            RacingCanvas.cameraHeight = 255 + this.lagOffset / 2;
+        // airHeight is the height above ground. After one second in the air, cameraHeight follows
+        // it as 255 plus half of airHeight.
+        this.airHeight = this.altitude - ground;
+        if ((this.flags & 2) != 0 && System.currentTimeMillis() - launchTime > 1000L)
+            RacingCanvas.cameraHeight = 255 + this.airHeight / 2;
 
-        // lean collapses to 0 for negative angularVel/320, 1 for zero and 2 for positive. The
-        // boost window (bonusTimer 2500..19167) forces 0.
-        lean = (byte) (angularVel / 320);
+        // lean collapses to 0 for negative pitch/320, 1 for zero and 2 for positive. The
+        // boost window (startBoostTimer 2500..19167) forces 0.
+        lean = (byte) (pitch / 320);
 
         if (gear >= 1 && RacingCanvas.startBoostTimer <= 19167 && RacingCanvas.startBoostTimer >= 2500)
             lean = -1;
@@ -2448,8 +2449,8 @@ public final class Car {
                 if (this.stateTimer > 400) {
                     // A hit car that was not rebounding holds its line for 200 ms through
                     // delayTimer.
-                    if (!this.inAir) this.delayTimer = 200;
-                    this.inAir = false;
+                    if (!this.rebounding) this.delayTimer = 200;
+                    this.rebounding = false;
                     this.state = 0;
                 } else if (this.stateTimer == -1) {
                     this.stateTimer = 0;

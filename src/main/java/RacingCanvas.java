@@ -26,7 +26,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static InputStream dataStream;
     // money (in thousands) needed to unlock each track/race entry
     public static int[] pointThresholds = {0, 10, 15, 22, 27, 37, 45, 55, 78, 90, 100, 110, 145, 162, 175, 190};
-    // menu definitions: title, items (price in the high 16 bits, label in the low 16 bits), left soft key, right soft key
+    // menu definitions: title, items (price in the high 16 bits, label in the low 16 bits), left
+    // soft key, right soft key
     public static int[][] menus = {{11, 30, 29}, {11, 30, 11}, {11, 12, 13, 20, 16, 17, 18, 33, 11}, {45, 31, 32, 33, 11},
             {11, 48, 49, 50, 51, 33, 29}, {11, 67, 1769540, 5111877, 9502790, 33, 29},
             {11, 11, 1966091, 5242891, 9830411, 33, 29}, {11, 61, 62, 33, 29}, {11, 35, 29}, {11, 30, 29},
@@ -495,8 +496,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         int raceType = playerState[2];
         int activeRacers = 0;
-        // Racers with slotData[i][4] > 0 are still in the race. The total shown adds one for the
-        // player.
+        // Racers with Car.slotStats[i][4] > 0 are still in the race. The total shown adds one for
+        // the player.
         for (int i = 0; i < racerCount; i++) {
             if (Car.slotStats[i][4] > 0) {
                 activeRacers++;
@@ -629,7 +630,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads one car record from CAR.pak. It fills five accelTable entries (signed, scaled by 128),
-     * five speedTable entries and the specs. With applyUpgrades, the player's two upgrade levels
+     * five gearTable entries and the specs. With applyUpgrades, the player's two upgrade levels
      * add percentages from the record's upgrade table. A read error leaves the car partly filled.
      */
     private static void loadCar(int entry, Car car, boolean applyUpgrades) {
@@ -1552,9 +1553,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < segmentCount; i++) {
                 segmentFlags[i] = readShort();
             }
-            // slotData has two spare rows past the racers. Each racer row holds: [0] value * 256 /
-            // 100 (50 becomes 128), [1] and [3] shorts, [2] in thousands, [5] with its working
-            // copy [4] (above 0 = still racing), and [6] rank (-1 none, -2 finished).
+            // Car.slotStats has two spare rows past the racers. Each racer row holds: [0] value *
+            // 256 / 100 (50 becomes 128), [1] and [3] shorts, [2] in thousands, [5] with its
+            // working copy [4] (above 0 = still racing), and [6] rank (-1 none, -2 finished).
             racerCount = (byte) dataStream.read();
             Car.slotStats = new int[racerCount + 2][];
             for (int i = 0; i < racerCount + 2; i++) {
@@ -2088,7 +2089,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, flipModes[flags & 7], 4444);
     }
 
-    // decodes a module into the pixel cache (evicting the oldest entries when full), scaled to width x height
+    // decodes a module into the pixel cache (evicting the oldest entries when full), scaled to
+    // width x height
     private static short[] renderSprite(short sprite, int module, int width, int height) {
         short[] palette = palettes[sprite][paletteIndex];
         int moduleWidth = moduleWidths[sprite][module] & 0xff;
@@ -4441,7 +4443,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             roadObjects[c].progress = 0;
                             roadObjects[c].lateralPos = offsetX;
                             roadObjects[c].spriteIds[0] = 13 + type;
-                            roadObjects[c].lateralVel = objectSpawns[type][2];
+                            roadObjects[c].verticalVel = objectSpawns[type][2];
                             roadObjects[c].steerRate = segment;
                             break;
                         }

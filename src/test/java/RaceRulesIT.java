@@ -129,7 +129,7 @@ public class RaceRulesIT {
             set(pickup, f, 300);
         for (String f : new String[]{"lateralPos", "prevLateralPos", "flags", "ticks"})
             set(pickup, f, 0);
-        set(pickup, "lateralVel", 1);
+        set(pickup, "verticalVel", 1);
         set(pickup, "steerRate", 33);
         earnings = Game.getInt("raceEarnings");
         int pickups = Game.getInt("stats", 6);

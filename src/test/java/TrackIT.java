@@ -71,7 +71,7 @@ public class TrackIT {
         for (int kind = 0; kind < 2; kind++) {
             Object pickup = null;
             for (Object o : objects)
-                if ((Boolean) Game.field(o, "active") && Game.intField(o, "lateralVel") == kind)
+                if ((Boolean) Game.field(o, "active") && Game.intField(o, "verticalVel") == kind)
                     pickup = o;
             assertTrue("pickup " + kind + " on the road", pickup != null);
             Object p = pickup;
