@@ -629,7 +629,7 @@ public final class Car {
                 } else if ((objFlags & 2) == 0) {
                     changeState(9);
                 }
-                RacingCanvas.slotKinds[RacingCanvas.playerCar.spriteIds[3]] = (short) (18 + rewardSequence - 18);
+                RacingCanvas.slotKinds[RacingCanvas.playerCar.spriteIds[3]] = rewardSequence;
                 RacingCanvas.setSpriteSequence(RacingCanvas.playerCar.spriteIds[3], rewardFrame);
                 // Flag 1 costs a third of the current gear's target speed. Example: a target of
                 // 12000 loses 3960.
@@ -1092,9 +1092,9 @@ public final class Car {
 
             // The sequence restarts only when entering ±2 or switching sides, so it keeps running
             // while held.
-            if (lateralDir == 2 && (RacingCanvas.slotSequence[spriteIds[2]] != 24 || Math.abs((int) prevLateralDir) != 2)) {
+            if (lateralDir == 2 && (RacingCanvas.slotSequence[spriteIds[2]] != 24 || Math.abs(prevLateralDir) != 2)) {
                 RacingCanvas.setSpriteSequence(spriteIds[2], 24);
-            } else if (lateralDir == -2 && (RacingCanvas.slotSequence[spriteIds[2]] != 23 || Math.abs((int) prevLateralDir) != 2)) {
+            } else if (lateralDir == -2 && (RacingCanvas.slotSequence[spriteIds[2]] != 23 || Math.abs(prevLateralDir) != 2)) {
                 RacingCanvas.setSpriteSequence(spriteIds[2], 23);
             }
 

@@ -522,7 +522,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (lap != shownLap && lap <= 3) {
             if (raceType != 2) {
                 // Race type 1 always shows 1/1. Lap 0, before the first crossing, shows as 1.
-                String lapText = raceType == 1 ? "1/1" : (lap == 0 ? 1 : (int) lap) + "/3";
+                String lapText = raceType == 1 ? "1/1" : (lap == 0 ? 1 : lap) + "/3";
                 drawText(getString(40) + lapText, 46, 2, 20);
             }
             shownLap = lap;
@@ -693,14 +693,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             int engineLevel = playerState[4 + playerState[0] * 3 + 1];
             short engineUpgrade;
             int engineType = ((engineUpgrade = upgrades[0 + engineLevel * 3 + 2]) & 0xff00) >> 8;
-            int engineAmount = (engineUpgrade & 0xff) >> 0;
+            int engineAmount = engineUpgrade & 0xff;
             if (engineLevel > 0) {
                 applyUpgrade(car, engineType, engineAmount, speedCopy, accelCopy);
             }
             int tireLevel = playerState[4 + playerState[0] * 3 + 2];
             short tireUpgrade;
             int tireType = ((tireUpgrade = upgrades[12 + tireLevel * 3 + 2]) & 0xff00) >> 8;
-            int tireAmount = (tireUpgrade & 0xff) >> 0;
+            int tireAmount = tireUpgrade & 0xff;
             if (tireLevel > 0) {
                 applyUpgrade(car, tireType, tireAmount, speedCopy, accelCopy);
             }
@@ -1379,7 +1379,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 count++;
             }
         }
-        String text = new String();
+        String text = "";
         for (short pos = start; pos < start + length; pos++) {
             text = text + (char) (textData[pos] & 0xff);
         }
@@ -1401,15 +1401,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         openPakEntry(track);
         trackHeader = new int[6];
         try {
-            int background = dataStream.read();
-            trackHeader[0] = background;
+            trackHeader[0] = dataStream.read();
             skyColor = readColor();
             groundColor = readColor();
             dataStream.skip(9L);
-            roadHalfWidth = readShort() * 1 / 2;
-            shoulderWidth = readShort() * 1 / 2;
+            roadHalfWidth = readShort() / 2;
+            shoulderWidth = readShort() / 2;
             readShort();
-            laneCount = (byte) ((byte) dataStream.read() & 0x7f);
+            laneCount = (byte) (dataStream.read() & 0x7f);
             laneTimers = new int[laneCount];
             byte laneBits = (byte) dataStream.read();
             // Lanes share the road minus a 16% margin. Example: half-width 1000 with 3 lanes gives
@@ -1426,8 +1425,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             firstLaneOffset += laneSpacing / 2;
             // The high nibble is the direction mask and the low nibble the lanes in use, one bit
             // per lane. forwardLaneCount counts used lanes whose direction bit is clear.
-            laneDirectionMask = (byte) ((laneBits & 0xf0) >>> 4) & 0xf;
-            laneMask = (byte) (laneBits & 0xf);
+            laneDirectionMask = (laneBits & 0xf0) >>> 4 & 0xf;
+            laneMask = laneBits & 0xf;
             usedLaneCount = 0;
             forwardLaneCount = 0;
             for (int i = 0; i < laneCount; i++) {
@@ -1457,7 +1456,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             bridgeColor = readColor();
             tunnelHeight = readShort();
             bridgeHeight = readShort();
-            bridgeWidth = readShort() * 1 / 2;
+            bridgeWidth = readShort() / 2;
             wallOffset = readShort() * 2 / 3;
             readShort();
             readShort();
@@ -1469,7 +1468,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 wallHeights = new short[wallCount];
                 for (int i = 0; i < wallCount; i++) {
                     wallColors[i] = readColor();
-                    wallWidths[i] = (short) (readShort() * 1 / 2);
+                    wallWidths[i] = (short) (readShort() / 2);
                     wallHeights[i] = readShort();
                 }
             } else {
@@ -1502,7 +1501,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 objectHeights[i] = readShort();
                 objectSizes[i] = readShort();
-                objectWidths[i] = readShort() * 1 / 2;
+                objectWidths[i] = readShort() / 2;
                 objectFlags[i] = (byte) dataStream.read();
                 objectParamB[i] = (byte) dataStream.read();
                 // Example: a stored size of 100 becomes 100 * 640 * 512 / 12800 = 2560.
@@ -1521,24 +1520,24 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     if ((type = (byte) dataStream.read()) == 0) {
                         // color change
                         sceneryParts[i][j] = new short[4];
-                        sceneryParts[i][j][0] = (short) type;
+                        sceneryParts[i][j][0] = type;
                         sceneryParts[i][j][1] = (short) dataStream.read();
                         sceneryParts[i][j][2] = (short) dataStream.read();
                         sceneryParts[i][j][3] = (short) dataStream.read();
                     } else if (type == 1 || type == 3) {
                         // rectangle or line
                         sceneryParts[i][j] = new short[5];
-                        sceneryParts[i][j][0] = (short) type;
-                        sceneryParts[i][j][1] = (short) (readShort() * 1 / 2);
+                        sceneryParts[i][j][0] = type;
+                        sceneryParts[i][j][1] = (short) (readShort() / 2);
                         sceneryParts[i][j][2] = readShort();
-                        sceneryParts[i][j][3] = (short) (readShort() * 1 / 2);
+                        sceneryParts[i][j][3] = (short) (readShort() / 2);
                         sceneryParts[i][j][4] = readShort();
                     } else if (type == 4) {
                         // side fill
                         sceneryParts[i][j] = new short[3];
-                        sceneryParts[i][j][0] = (short) type;
+                        sceneryParts[i][j][0] = type;
                         sceneryParts[i][j][1] = readShort();
-                        sceneryParts[i][j][2] = (short) (readShort() * 1 / 2);
+                        sceneryParts[i][j][2] = (short) (readShort() / 2);
                     }
                 }
             }
@@ -1547,7 +1546,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             roadObjectX = new short[roadObjectCount];
             for (int i = 0; i < roadObjectCount; i++) {
                 roadObjectTypes[i] = (byte) dataStream.read();
-                roadObjectX[i] = (short) (readShort() * 1 / 2);
+                roadObjectX[i] = (short) (readShort() / 2);
             }
             segmentFlags = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
@@ -1569,7 +1568,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 Car.slotStats[i][3] = readShort();
                 Car.slotStats[i][4] = Car.slotStats[i][5];
                 Car.slotStats[i][6] = -1;
-                Car.slotStats[i][0] = (short) ((Car.slotStats[i][0] << 8) / 100);
+                Car.slotStats[i][0] = (Car.slotStats[i][0] << 8) / 100;
                 Car.slotStats[i][2] *= 1000;
             }
         } catch (Exception e) {
@@ -1588,8 +1587,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 byte sequence = objectSprites[i][2];
                 allocSlot(13 + i);
                 if (entry >= 0 && sequence >= 0) {
-                    loadSpriteSheet(entry, 18 + (entry - 18));
-                    slotKinds[13 + i] = (short) (18 + entry - 18);
+                    loadSpriteSheet(entry, entry);
+                    slotKinds[13 + i] = entry;
                     setSpriteSequence(13 + i, sequence);
                 }
                 objectSprites[i] = null;
@@ -1978,8 +1977,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * repeats endlessly; 1 plays once.
      */
     public static void playSound(int id) {
-        if (soundOn && (lastSound != 8 || sounds[lastSound].getState() != 0)
-                && (lastSound != id || sounds[lastSound].getState() != 0)) {
+        if (soundOn && (lastSound != 8 || sounds[lastSound].getState() != Sound.SOUND_PLAYING)
+                && (lastSound != id || sounds[lastSound].getState() != Sound.SOUND_PLAYING)) {
             try {
                 stopSounds();
                 int loops;
@@ -2086,7 +2085,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             index = cacheIndex[sprite][module + scaleY * moduleCounts[sprite] * 5 + moduleCounts[sprite] * paletteIndex];
         }
         short[] pixels = source[index];
-        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, flipModes[flags & 7], 4444);
+        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, flipModes[flags & 7],
+                DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     // decodes a module into the pixel cache (evicting the oldest entries when full), scaled to
@@ -2275,8 +2275,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 cacheIndex[sprite][i] = -1;
             }
             for (int i = 0; i < moduleCount; i++) {
-                moduleWidths[sprite][i] = (byte) (data[pos++] & 0xff);
-                moduleHeights[sprite][i] = (byte) (data[pos++] & 0xff);
+                moduleWidths[sprite][i] = data[pos++];
+                moduleHeights[sprite][i] = data[pos++];
             }
         }
         int partCount;
@@ -2366,14 +2366,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if ((anchor & 0x2b) != 0) {
             isMeasuring = true;
             drawText(text, 0, 0, 0);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= textWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= textWidth >> 1;
             }
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 top -= textHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 top -= textHeight >> 1;
             }
             isMeasuring = false;
@@ -2455,9 +2455,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         }
         breaks[lineCount++] = length;
         int lineHeight = 2 + moduleHeights[0][0];
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight * (lineCount - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight * (lineCount - 1) >> 1;
         }
         for (int line = 0; line < lineCount; line++) {
@@ -2510,11 +2510,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // Turns the projected road width into a strip index. Strip k is 20 + 330 * k / 40
                 // pixels wide, and 7943 / 65536 is about 40 / 330. Example: width 350 gives (350 -
                 // 20) * 7943 >> 16 = 39, the widest strip.
-                stripNearWidth[i] = (2 * (roadHalfWidth / 1) * nearScale - 1310720 >> 16) * 7943 >> 16;
+                stripNearWidth[i] = (2 * roadHalfWidth * nearScale - 1310720 >> 16) * 7943 >> 16;
                 int farScale = 8388608 / z2;
                 stripFarY[i] = horizonY - (y2 * farScale >> 16) & ~1;
                 stripFarX[i] = 64 + (x2 * farScale >> 16);
-                stripFarWidth[i] = (2 * (roadHalfWidth / 1) * farScale - 1310720 >> 16) * 7943 >> 16;
+                stripFarWidth[i] = (2 * roadHalfWidth * farScale - 1310720 >> 16) * 7943 >> 16;
             }
             segIndex[i] = segment;
             segX[i] = x;
@@ -2567,10 +2567,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     while (line >= farY) {
                         if (posWidth >> 16 >= 0 && posWidth >> 16 < 40) {
                             int strip = posWidth >> 16;
-                            short offset = strip > 0 ? stripOffsets[strip - 1] : (short) 0;
-                            int length = (strip > 0 ? stripOffsets[strip] - stripOffsets[strip - 1] : (int) stripOffsets[strip]) / 1;
+                            short offset = strip > 0 ? stripOffsets[strip - 1] : 0;
+                            int length = strip > 0 ? stripOffsets[strip] - stripOffsets[strip - 1] : stripOffsets[strip];
                             int left = (posX >> 16) - length / 2;
-                            directGraphics.drawPixels(roadStrips, true, offset, offset + length, left, line, length, 1, 0, 4444);
+                            directGraphics.drawPixels(roadStrips, true, offset, offset + length, left, line, length, 1, 0,
+                                    DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                         line--;
                         posX -= stepX;
@@ -2609,8 +2610,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (!isPaused && rivalEnabled) {
             rivalCar.tick(delta);
         }
-        int finished;
-        if ((finished = playerCar.state == 9 ? 1 : 0) == 0) {
+        if (playerCar.state != 9) {
             for (int i = 0; i < roadObjects.length; i++) {
                 if (roadObjects[i].active) {
                     roadObjects[i].handleCollision(playerCar);
@@ -2705,9 +2705,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int i;
                 for (i = 0; i < racerCount && (Car.slotStats[i][6] < 0 || Car.slotStats[i][4] <= 0); i++) {
                 }
-                byte result;
                 if (i == racerCount) {
-                    result = 0;
+                    placement = 0;
                 } else {
                     int best = -1;
                     for (int j = 0; j < 2; j++) {
@@ -2717,9 +2716,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             best = rank;
                         }
                     }
-                    result = (byte) (best == -1 ? activeRacers - finishedRacers : best + 1);
+                    placement = (byte) (best == -1 ? activeRacers - finishedRacers : best + 1);
                 }
-                placement = result;
             }
             // trafficAllowed is set once the rival is gone and either no racers remain or the
             // player leads.
@@ -2732,9 +2730,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if ((previous = segmentCursor - 1) < 0) {
             previous += segmentCount;
         }
-        int heightDelta;
         // Pitch interpolates between the previous and current segment heights across the segment.
-        cameraPitch = (heightDelta = segmentPitches[segmentCursor] - segmentPitches[previous]) * segmentSubOffset / 1000
+        cameraPitch = (segmentPitches[segmentCursor] - segmentPitches[previous]) * segmentSubOffset / 1000
                 + segmentPitches[previous];
         // The horizon moves with pitch (sin times 128 pixels) and drops one pixel per 2560 of
         // speed while startBoostTimer is not negative.
@@ -2959,7 +2956,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 cornerY = y1;
                             }
                             directGraphics.fillTriangle(x2, y2, cornerX, cornerY, x1, y1, color | 0xff000000);
-                            graphics.fillRect(0, y2, cornerX - 0, y1 - y2);
+                            graphics.fillRect(0, y2, cornerX, y1 - y2);
                         }
                     }
                 }
@@ -3099,8 +3096,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         int size = objectSizes[type] * 128 / depth;
                         drawScaledSprite(13 + type, screenX, screenY, size, 0);
                         if (type == 1 && playerState[1] == 1) {
-                            int mirroredX;
-                            drawScaledSprite(13 + type, 64 + ((mirroredX = -roadObjectX[object]) + segX[i]) * 128 / depth,
+                            drawScaledSprite(13 + type, 64 + (-roadObjectX[object] + segX[i]) * 128 / depth,
                                     screenY, size, 1);
                         }
                     }
@@ -3119,7 +3115,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         prevFrameTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
         frameDelta = (int) (lastFrameTime - prevFrameTime);
-        elapsedTime += (long) frameDelta;
+        elapsedTime += frameDelta;
         stateTicks++;
         int nextState;
         switch (gameState) {
@@ -3281,7 +3277,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         paletteIndex = 0;
                         drawSpriteLayer((short) 28, 0, 0, 0, 0);
                         if (menuScreen == 3 || menuScreen == 2) {
-                            graphics.drawImage(promoImage, 64, 127, 33);
+                            graphics.drawImage(promoImage, 64, 127, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     } else if (menuScreen != 3) {
                         paletteIndex = 1;
@@ -3351,7 +3347,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             if (menuScreen == 8) {
                                 // While browsing parts, the highlighted entry is written into
                                 // playerState at once, so the stats below show it.
-                                playerState[4 + playerState[0] * 3 + 0 + subCursor] = (byte) (menuCursor - 1);
+                                playerState[4 + playerState[0] * 3 + 0 + subCursor] = menuCursor - 1;
                             }
                             // Bonus percentages from the car's two upgrade groups. Each upgrade
                             // type spreads its amount over speed, acceleration, braking and power
@@ -3409,13 +3405,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             displaySpeed = speed;
                             displayAccel = accel;
                             menuText[0] = locked != 0 ? getString(43)
-                                    : new String(speed + getString(isMetric ? 24 : 25));
+                                    : speed + getString(isMetric ? 24 : 25);
                             menuText[1] = locked != 0 ? getString(43)
-                                    : new String(accel / 10 + "." + accel % 10 + " Sec");
+                                    : accel / 10 + "." + accel % 10 + " Sec";
                             menuText[2] = locked != 0 ? getString(43)
-                                    : new String(braking / 10 + "." + braking % 10 + " Sec");
+                                    : braking / 10 + "." + braking % 10 + " Sec";
                             menuText[3] = locked != 0 ? getString(43)
-                                    : new String(power + " bps");
+                                    : power + " bps";
                         }
                         switch (menuScreen) {
                             case 6:
@@ -3444,7 +3440,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     setSpriteSequence(4, 1);
                                     animateSprite(4, 80, 40);
                                     if ((menuItems[car + 1] >> 16) * 1000 <= money) {
-                                        playerState[4 + playerState[0] * 3 + 0] = (byte) (menuCursor - 1);
+                                        playerState[4 + playerState[0] * 3 + 0] = menuCursor - 1;
                                         int colorCount;
                                         for (colorCount = 0; colorCount < 4
                                                 && carData[playerState[0]][1 + colorCount][0] != -1; colorCount++) {
@@ -3541,7 +3537,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                             break;
                                         }
                                         if (row == menuCursor - 1) {
-                                            graphics.fillRect(1, 50 + (moduleHeights[0][0] + 4) * row - 1 - 1 - 1, 56,
+                                            graphics.fillRect(1, 50 + (moduleHeights[0][0] + 4) * row - 3, 56,
                                                     moduleHeights[0][0] + 4);
                                         }
                                         if (1000 * carData[playerState[0]][subCursor * 4 + 1 + row][1] > money) {
@@ -3809,8 +3805,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             line[row * length + x] = roadTextureSource[(row + 0) * roadTextureWidth + source];
                         }
                     }
-                    System.arraycopy(line, 0, roadStrips, offset, length * 1);
-                    offset += length * 1;
+                    System.arraycopy(line, 0, roadStrips, offset, length);
+                    offset += length;
                     stripOffsets[strip] = offset;
                 }
                 roadTextureSource = null;
@@ -3997,7 +3993,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (!isPaused && timedMode && gameState == 14) {
-                    timeRemaining -= (long) frameDelta;
+                    timeRemaining -= frameDelta;
                     timeUp = timeRemaining < 0L;
                 }
                 // 5640 ms after the finish or time-up, the result is banked, saved, and teardown
@@ -4037,7 +4033,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         nextState = 13;
                         break;
                     }
-                    finishTimer += (long) frameDelta;
+                    finishTimer += frameDelta;
                 }
                 if (isPaused) {
                     pauseTimer += frameDelta;
@@ -4196,7 +4192,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                         if (slot >= 0 && slot < projectedCount) {
                             short count = carsPerSegment[slot];
-                            segmentCars[slot][count] = (short) rivalCar.kind;
+                            segmentCars[slot][count] = rivalCar.kind;
                             segmentCarDepths[slot][count] = rivalCar.progress;
                             carsPerSegment[slot]++;
                         }
