@@ -272,7 +272,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static int impactX;
     public static int impactY;
     public static int pickupState;
-    public static String currentPak;
     /**
      * Save record, 69 bytes. [0] is the metric flag, [1..4] money big-endian, then the 16
      * playerState ints big-endian: 1 + 4 + 16 * 4 = 69.
@@ -1811,8 +1810,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private static boolean loadRSC(String path) {
         // Compared by reference. Callers pass string literals, which Java interns, so a repeated
         // path is recognised and its header isn't re-read.
-        if (currentPak != path) {
-            currentPak = path;
+        if (pakPath != path) {
             pakPath = path;
             if (openEntry != -1) {
                 closePak();
