@@ -194,11 +194,11 @@ final class SoundPlayer implements PlayerListener {
     }
 
     static Image loadImage(int index) throws Exception {
-        byte[] bo = readEntry(index);
-        Image myImage = Image.createImage(bo, 0, bo.length);
-        bo = null;
+        byte[] data = readEntry(index);
+        Image image = Image.createImage(data, 0, data.length);
+        data = null;
         System.gc();
-        return myImage;
+        return image;
     }
 
     static void loadTables(int indexShort, int indexGain, int indexPan) throws Exception {
@@ -240,27 +240,27 @@ final class SoundPlayer implements PlayerListener {
         random = new Random(System.currentTimeMillis());
     }
 
-    /** Converts a fixed-point value with {@code l} fraction bits to 12 fraction bits. */
-    static int shiftFixed(int x, int l) {
-        if (12 > l) {
-            return x << (12 - l);
-        } else if (12 < l) {
-            return x >> (l - 12);
+    /** Converts a fixed-point value with {@code fractionBits} fraction bits to 12 fraction bits. */
+    static int shiftFixed(int value, int fractionBits) {
+        if (12 > fractionBits) {
+            return value << (12 - fractionBits);
+        } else if (12 < fractionBits) {
+            return value >> (fractionBits - 12);
         }
-        return x;
+        return value;
     }
 
-    static int randomRange(int d1, int d2) {
-        // Returns a value from d1 up to but not including d2. Equal bounds return d2 without
+    static int randomRange(int min, int max) {
+        // Returns a value from min up to but not including max. Equal bounds return max without
         // touching the generator.
-        if (d2 != d1) {
-            int d3;
-            if ((d3 = random.nextInt()) < 0) {
-                d3 *= -1;
+        if (max != min) {
+            int value;
+            if ((value = random.nextInt()) < 0) {
+                value *= -1;
             }
-            return d1 + d3 % (d2 - d1);
+            return min + value % (max - min);
         } else {
-            return d2;
+            return max;
         }
     }
 
@@ -291,18 +291,18 @@ final class SoundPlayer implements PlayerListener {
         seekEntry(offset);
 
         int i;
-        int[] tmp = null;
+        int[] trackOffsets = null;
         int lastPos = 0;
         trackCount = 0;
         tracks = null;
         trackCount = readCount();
-        tmp = new int[trackCount + 1];
+        trackOffsets = new int[trackCount + 1];
         // The entry holds a count, then one row of 16-bit offsets per index; this skips the rows
         // before the requested one.
         offset = index * trackCount * 2;
         skipBytes(offset);
         for (i = 0; i < trackCount; i++) {
-            tmp[i] = readCount();
+            trackOffsets[i] = readCount();
         }
         offset = (1 - index - 1) * trackCount * 2;
         skipBytes(offset);
@@ -314,7 +314,7 @@ final class SoundPlayer implements PlayerListener {
             // Track offsets are relative to the end of the offset rows, so each skip is measured
             // from where the previous track ended, its length byte included; the offsets must
             // ascend.
-            skipBytes(tmp[p] - lastPos);
+            skipBytes(trackOffsets[p] - lastPos);
             final int n = readUnsignedByte();
             if (tracks[p] != null) {
                 tracks[p] = null;
@@ -322,9 +322,9 @@ final class SoundPlayer implements PlayerListener {
 
             tracks[p] = new byte[n];
             readBytes(tracks[p]);
-            lastPos = tmp[p] + n + 1;
+            lastPos = trackOffsets[p] + n + 1;
         }
-        tmp = null;
+        trackOffsets = null;
     }
 
     static void reset() throws Exception {
@@ -391,7 +391,7 @@ final class SoundPlayer implements PlayerListener {
         }
     }
 
-    static void play2(int index) throws Exception {
+    static void play(int index) throws Exception {
 
         try {
             // Only one sound plays at a time; everything is stopped before the new one starts.
